@@ -1,0 +1,5 @@
+package com.dorbedor.spatial.routing;
+
+public final class R {
+    private R() {}
+}
