@@ -6,9 +6,9 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
-import com.dorbedor.mvp.lansync.android.LanSyncPlugin;
-import com.dorbedor.mvp.provisioningv3.ProvisioningV3Plugin;
-import com.dorbedor.mvp.provisioningv3.WifiBindV3Plugin;
+// import com.dorbedor.mvp.lansync.android.LanSyncPlugin;
+// import com.dorbedor.mvp.provisioningv3.ProvisioningV3Plugin;
+// import com.dorbedor.mvp.provisioningv3.WifiBindV3Plugin;
 
 public class MainActivity extends BridgeActivity {
     private final BridgeLifecycleGate lifecycleGate = new BridgeLifecycleGate();
@@ -17,16 +17,20 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Los plugins se registran antes de super.onCreate.
         registerPlugin(WifiBindPlugin.class);
-        registerPlugin(WifiBindV3Plugin.class);
-        registerPlugin(ProvisioningV3Plugin.class);
+        // Set aside until "WifiBindV3: access, settings, bind to the device's access point, release, status" lands.
+        // registerPlugin(WifiBindV3Plugin.class);
+        // Set aside until the two "ProvisioningV3" issues (on the device, in the cloud) land.
+        // registerPlugin(ProvisioningV3Plugin.class);
         registerPlugin(NotificationChannelSettingsPlugin.class);
         registerPlugin(LlamaPlugin.class);
         registerPlugin(DevicePreflight.class);
         registerPlugin(LocalAiModelsPlugin.class);
         registerPlugin(MemoryProbe.class);
         registerPlugin(ModulePackageInstallerPlugin.class);
-        registerPlugin(GodotBridgePlugin.class);
-        registerPlugin(LanSyncPlugin.class);
+        // Set aside until "GodotBridge, the Godot host activity, SpatialRouting and the device-suite probe" lands.
+        // registerPlugin(GodotBridgePlugin.class);
+        // Set aside until "LanSync: pair with the desktop over pinned TLS and send the draft bundle" lands.
+        // registerPlugin(LanSyncPlugin.class);
         // Coordina la carga de páginas con la puerta de ciclo de vida del bridge.
         bridgeBuilder.addWebViewListener(new WebViewListener() {
             @Override

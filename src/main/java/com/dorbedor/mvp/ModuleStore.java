@@ -416,7 +416,7 @@ final class ModuleStore implements ModulePackageDownloader.Storage {
     }
 
     private void recoverOne(File moduleDir) {
-        JSONObject marker = ModuleInstallJournal.read(moduleDir);
+        ModuleInstallJournal.Entry marker = ModuleInstallJournal.read(moduleDir);
         if (marker == null) {
             return;
         }

@@ -1,0 +1,174 @@
+package com.dorbedor.mvp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.WebViewListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The web page's part, for tests and the start command: starts MainActivity, posts plugin calls
+ * to the bridge's {@code androidBridge} interface as the page does, and reads back every script
+ * the bridge evaluates ({@code window.Capacitor.fromNative(...)} answers and events).
+ */
+public final class AppHost {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final WebView webView;
+    /** Every script the bridge evaluated, in order. */
+    public final List<String> scripts = new ArrayList<>();
+    private final List<JSONObject> messages = new ArrayList<>();
+    private String lastScript;
+    private int nextCallbackId = 1;
+
+    private AppHost() {
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        webView = activity.getBridge().getWebView();
+        pump();
+    }
+
+    public static AppHost start() {
+        return new AppHost();
+    }
+
+    /** Posts a call as the page does; returns its callback id. */
+    public String post(String plugin, String method, JSONObject options) {
+        String callbackId = String.valueOf(nextCallbackId++);
+        JSONObject message = new JSONObject();
+        try {
+            message.put("type", "message").put("callbackId", callbackId).put("pluginId", plugin)
+                    .put("methodName", method).put("options", options == null ? new JSONObject() : options);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        handler.postMessage(message.toString());
+        pump();
+        return callbackId;
+    }
+
+    /** Posts a call and waits for its answer ({@code success}, {@code data} or {@code error}). */
+    public JSONObject call(String plugin, String method, JSONObject options) {
+        return await(post(plugin, method, options), 30_000);
+    }
+
+    /** Registers a listener as the page's addListener does; events arrive under the returned id. */
+    public String listen(String plugin, String eventName) {
+        try {
+            String id = post(plugin, "addListener", new JSONObject().put("eventName", eventName));
+            return id;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for the first not yet taken message under the callback id. */
+    public JSONObject await(String callbackId, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            pump();
+            for (int i = 0; i < messages.size(); i++) {
+                if (callbackId.equals(messages.get(i).optString("callbackId"))) {
+                    return messages.remove(i);
+                }
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("no answer for callback " + callbackId);
+            }
+            sleep(5);
+        }
+    }
+
+    /** Events received so far under a listener's id, taken from the queue. */
+    public List<JSONObject> events(String callbackId) {
+        pump();
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < messages.size(); ) {
+            if (callbackId.equals(messages.get(i).optString("callbackId"))) {
+                found.add(messages.remove(i));
+            } else {
+                i++;
+            }
+        }
+        return found;
+    }
+
+    /** The page finished loading: the bridge's WebView listeners hear it (Robolectric's WebView
+     * runs no page, so its load progress never reaches 100 by itself). */
+    @SuppressWarnings("unchecked")
+    public void pageLoaded() {
+        try {
+            java.lang.reflect.Method listeners = Bridge.class.getDeclaredMethod("getWebViewListeners");
+            listeners.setAccessible(true);
+            for (WebViewListener listener : (List<WebViewListener>) listeners.invoke(activity.getBridge())) {
+                listener.onPageLoaded(webView);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        pump();
+    }
+
+    /** Runs the main looper's due tasks, recording each script evaluated on the way. */
+    public void pump() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        record();
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            record();
+        }
+    }
+
+    /** Keeps the main looper turning for a while (background work posts to it). */
+    public void pumpFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            sleep(5);
+        }
+    }
+
+    private void record() {
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        // Each evaluation hands a new string: identity tells a new script from the last one.
+        if (script == null || script == lastScript) return;
+        lastScript = script;
+        scripts.add(script);
+        if (script.startsWith(FROM_NATIVE)) {
+            try {
+                messages.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+            } catch (JSONException e) {
+                throw new IllegalStateException(script, e);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
