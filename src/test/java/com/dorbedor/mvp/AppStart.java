@@ -1,5 +1,7 @@
 package com.dorbedor.mvp;
 
+import com.dorbedor.stubs.DistributionServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +18,16 @@ import java.util.Map;
  * in the file named by {@code -Dcalls=...}, one JSON object a line:
  * {@code {"plugin":..,"method":..,"options":{..}}} posts a call and prints its answer,
  * {@code {"plugin":..,"listen":"<event>"}} subscribes to an event, {@code {"wait":<ms>}} keeps
- * the app running that long. Every event received is printed as it arrives.
+ * the app running that long. Every event received is printed as it arrives. The stand-in servers
+ * of stubs/ are started first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
     public void run() throws Exception {
+        // The stand-in servers the plugins are configured for (capacitor.config.json).
+        DistributionServer.start();
         AppHost host = AppHost.start();
         Map<String, String> listeners = new LinkedHashMap<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
