@@ -8,7 +8,7 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
 // import com.dorbedor.mvp.lansync.android.LanSyncPlugin;
 // import com.dorbedor.mvp.provisioningv3.ProvisioningV3Plugin;
-// import com.dorbedor.mvp.provisioningv3.WifiBindV3Plugin;
+import com.dorbedor.mvp.provisioningv3.WifiBindV3Plugin;
 
 public class MainActivity extends BridgeActivity {
     private final BridgeLifecycleGate lifecycleGate = new BridgeLifecycleGate();
@@ -17,8 +17,7 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Los plugins se registran antes de super.onCreate.
         registerPlugin(WifiBindPlugin.class);
-        // Set aside until "WifiBindV3: access, settings, bind to the device's access point, release, status" lands.
-        // registerPlugin(WifiBindV3Plugin.class);
+        registerPlugin(WifiBindV3Plugin.class);
         // Set aside until the two "ProvisioningV3" issues (on the device, in the cloud) land.
         // registerPlugin(ProvisioningV3Plugin.class);
         registerPlugin(NotificationChannelSettingsPlugin.class);

@@ -55,9 +55,11 @@ public final class AppHost {
         pump();
     }
 
-    /** The device the app runs on: free memory, and a validated unmetered Wi-Fi network. */
+    /** The device the app runs on: the installed app's version, free memory, and a validated unmetered Wi-Fi network. */
     private static void setUpDevice() {
         Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .versionName = BuildConfig.VERSION_NAME;
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 4L << 30;
         memory.totalMem = 8L << 30;
