@@ -26,8 +26,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(LocalAiModelsPlugin.class);
         registerPlugin(MemoryProbe.class);
         registerPlugin(ModulePackageInstallerPlugin.class);
-        // Set aside until "GodotBridge, the Godot host activity, SpatialRouting and the device-suite probe" lands.
-        // registerPlugin(GodotBridgePlugin.class);
+        registerPlugin(GodotBridgePlugin.class);
         // Set aside until "LanSync: pair with the desktop over pinned TLS and send the draft bundle" lands.
         // registerPlugin(LanSyncPlugin.class);
         // Coordina la carga de páginas con la puerta de ciclo de vida del bridge.

@@ -1,25 +1,45 @@
 package com.dorbedor.mvp;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+
 import com.dorbedor.stubs.DistributionServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The start command (README): starts MainActivity and plays the web page's part with the calls
+ * The start command (README): starts MainActivity and plays the web page's part with the steps
  * in the file named by {@code -Dcalls=...}, one JSON object a line:
- * {@code {"plugin":..,"method":..,"options":{..}}} posts a call and prints its answer,
- * {@code {"plugin":..,"listen":"<event>"}} subscribes to an event, {@code {"wait":<ms>}} keeps
- * the app running that long. Every event received is printed as it arrives. The stand-in servers
- * of stubs/ are started first.
+ * <ul>
+ *   <li>{@code {"plugin":..,"method":..,"options":{..}}} posts a call and prints its answer
+ *   ({@code "async":true} prints it whenever it arrives);</li>
+ *   <li>{@code {"plugin":..,"listen":"<event>"}} subscribes to an event;</li>
+ *   <li>{@code {"wait":<ms>}} keeps the app running that long;</li>
+ *   <li>{@code {"activity":{"write":{"<extra>":"<text>"}}}} runs the activity the app started for a
+ *   result, writes each text to the file its intent extra names (the part of an outside program
+ *   such as the 3D engine), and hands the activity's result back to the app.</li>
+ * </ul>
+ * Every event received is printed as it arrives. The stand-in servers of stubs/ are started first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -28,8 +48,14 @@ public class AppStart {
     public void run() throws Exception {
         // The stand-in servers the plugins are configured for (capacitor.config.json).
         DistributionServer.start();
+        // The user has granted the app's permissions, and location is on.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         AppHost host = AppHost.start();
         Map<String, String> listeners = new LinkedHashMap<>();
+        Map<String, String> pending = new LinkedHashMap<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
             if (line.isBlank()) continue;
             JSONObject step = new JSONObject(line);
@@ -38,12 +64,19 @@ public class AppStart {
                 listeners.put(host.listen(step.getString("plugin"), step.getString("listen")), name);
             } else if (step.has("wait")) {
                 host.pumpFor(step.getLong("wait"));
+            } else if (step.has("activity")) {
+                runStartedActivity(host, step.getJSONObject("activity"));
             } else {
-                JSONObject answer = host.call(step.getString("plugin"), step.getString("method"),
-                        step.optJSONObject("options"));
-                System.out.println("answer " + step.getString("plugin") + "." + step.getString("method")
-                        + " " + (answer.getBoolean("success")
-                                ? answer.optJSONObject("data") : "error " + answer.get("error")));
+                String name = step.getString("plugin") + "." + step.getString("method");
+                String id = host.post(step.getString("plugin"), step.getString("method"), step.optJSONObject("options"));
+                if (step.optBoolean("async")) pending.put(id, name); else print(name, host.await(id, 30_000));
+            }
+            for (Iterator<Map.Entry<String, String>> it = pending.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, String> call = it.next();
+                for (JSONObject answer : host.events(call.getKey())) {
+                    print(call.getValue(), answer);
+                    it.remove();
+                }
             }
             for (Map.Entry<String, String> listener : listeners.entrySet()) {
                 for (JSONObject event : host.events(listener.getKey())) {
@@ -51,5 +84,36 @@ public class AppStart {
                 }
             }
         }
+    }
+
+    private static void print(String call, JSONObject answer) throws Exception {
+        System.out.println("answer " + call + " "
+                + (answer.getBoolean("success") ? answer.optJSONObject("data") : "error " + answer.get("error")));
+    }
+
+    private static void runStartedActivity(AppHost host, JSONObject spec) throws Exception {
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 2000 && started == null; i++) {
+            host.pumpFor(5);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            started = shadowOf(host.activity).getNextStartedActivityForResult();
+        }
+        if (started == null) throw new IllegalStateException("the app started no activity");
+        Intent intent = started.intent;
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        JSONObject write = spec.optJSONObject("write");
+        if (write != null) {
+            for (Iterator<String> extras = write.keys(); extras.hasNext(); ) {
+                String extra = extras.next();
+                Files.writeString(new File(intent.getStringExtra(extra)).toPath(), write.getString(extra));
+            }
+        }
+        for (int i = 0; i < 2000 && !controller.get().isFinishing(); i++) host.pumpFor(5);
+        if (!controller.get().isFinishing()) controller.get().finish();
+        ShadowActivity finished = shadowOf(controller.get());
+        shadowOf(host.activity).receiveResult(intent, finished.getResultCode(), finished.getResultIntent());
+        host.pump();
     }
 }

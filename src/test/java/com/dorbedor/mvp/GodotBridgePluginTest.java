@@ -1,0 +1,101 @@
+package com.dorbedor.mvp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.dorbedor.mvp.godot.GodotDeviceSuiteProbe;
+import com.dorbedor.mvp.godot.GodotHostActivity;
+import com.dorbedor.spatial.routing.RoutingPlugin;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class GodotBridgePluginTest {
+
+    /** Waits until the plugin has started the Godot host activity, and returns its intent. */
+    static Intent startedActivity(AppHost host) {
+        for (int i = 0; i < 2000; i++) {
+            host.pumpFor(5);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            Intent started = shadowOf(host.activity).peekNextStartedActivityForResult() == null
+                    ? null : shadowOf(host.activity).peekNextStartedActivityForResult().intent;
+            if (started != null) return started;
+        }
+        throw new AssertionError("no activity started");
+    }
+
+    @Test
+    public void opensTheSceneAndReturnsTransformsAndOverview() throws Exception {
+        AppHost host = AppHost.start();
+        String id = host.post("GodotBridge", "open", new JSONObject().put("scene", "{\"walls\":[]}"));
+        Intent intent = startedActivity(host);
+        assertEquals(GodotHostActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("{\"walls\":[]}", Files.readString(new File(intent.getStringExtra("sceneJsonInPath")).toPath()));
+
+        // The host plays the scene script: the engine writes its output, then the activity closes.
+        ActivityController<GodotHostActivity> godot = Robolectric.buildActivity(GodotHostActivity.class, intent).setup();
+        Files.writeString(new File(intent.getStringExtra("sceneJsonOutPath")).toPath(),
+                "{\"id\":\"a\",\"x\":1}\nnot json\n\n{\"id\":\"b\",\"x\":2}\n");
+        File overview = new File(intent.getStringExtra("overviewOutPath"));
+        Files.writeString(new File(overview, "meta.json").toPath(), "{\"v\":1}");
+        Files.write(new File(overview, "sala.glb").toPath(), "glTF".getBytes(StandardCharsets.US_ASCII));
+        godot.get().finish();
+        shadowOf(host.activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
+
+        JSONObject answer = host.await(id, 10_000).getJSONObject("data");
+        assertEquals(2, answer.getJSONArray("transforms").length());
+        assertEquals(1, answer.getInt("brokenLines"));
+        assertFalse(answer.getBoolean("outputUnreadable"));
+        assertEquals("{\"v\":1}", answer.getJSONObject("overview").getString("metaJson"));
+        assertEquals(4, answer.getJSONObject("overview").getInt("glbBytes"));
+
+        assertFalse(host.call("GodotBridge", "open", null).getBoolean("success"));
+    }
+
+    @Test
+    public void theEngineFindsTheRoutingPlugin() {
+        GodotHostActivity godot = Robolectric.buildActivity(GodotHostActivity.class, new Intent()).setup().get();
+        RoutingPlugin routing = (RoutingPlugin) godot.getGodot().getPlugin("SpatialRouting");
+        assertNotNull(routing);
+        assertFalse("a release build is not debuggable", routing.appDebuggable());
+        // The native solver is the app's own library, not in this repository.
+        assertTrue(new String(routing.solve(new byte[0], new byte[0]), StandardCharsets.UTF_8)
+                .startsWith("ERROR native_library_unavailable"));
+    }
+
+    @Test
+    public void deviceSuiteProbePublishesAndCleansUpItsCarrier() throws Exception {
+        File files = Files.createTempDirectory("files").toFile();
+        String nonce = "0123456789abcdef0123456789abcdef";
+        assertTrue(new File(files, "device_suite_probe_" + nonce).createNewFile());
+        assertEquals(GodotDeviceSuiteProbe.RequestState.PREPARED,
+                GodotDeviceSuiteProbe.inspectRequest(true, files).state());
+        GodotDeviceSuiteProbe.Publication published = GodotDeviceSuiteProbe.publishCarrier(true, files);
+        assertEquals(GodotDeviceSuiteProbe.RequestState.PREPARED, published.state());
+        File trigger = new File(files, "device_suite_trigger");
+        assertEquals("probe-v1:" + nonce, Files.readString(trigger.toPath()));
+        assertFalse("the request is consumed", new File(files, "device_suite_probe_" + nonce).exists());
+        assertEquals("device_suite_probe_nonce=" + nonce, GodotDeviceSuiteProbe.commandLineNonceArg(published.nonce()));
+        assertEquals(GodotDeviceSuiteProbe.CleanupResult.REMOVED, published.cleanupCarrier());
+        assertFalse(trigger.exists());
+
+        assertTrue(new File(files, "device_suite_probe_nothex").createNewFile());
+        assertEquals(GodotDeviceSuiteProbe.RequestState.REJECTED, GodotDeviceSuiteProbe.publishCarrier(true, files).state());
+        assertEquals(GodotDeviceSuiteProbe.RequestState.REJECTED, GodotDeviceSuiteProbe.publishCarrier(false, files).state());
+    }
+}
