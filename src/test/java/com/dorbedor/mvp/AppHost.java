@@ -19,10 +19,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,6 +155,17 @@ public final class AppHost {
             throw new IllegalStateException(e);
         }
         pump();
+    }
+
+    /** Waits until the app starts an activity for a result (frames drawn meanwhile); takes it. */
+    public ShadowActivity.IntentForResult startedActivityForResult() {
+        for (int i = 0; i < 2000; i++) {
+            pumpFor(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            if (started != null) return started;
+        }
+        throw new AssertionError("the app started no activity");
     }
 
     /** Runs the main looper's due tasks, recording each script evaluated on the way. */

@@ -92,14 +92,7 @@ public class AppStart {
     }
 
     private static void runStartedActivity(AppHost host, JSONObject spec) throws Exception {
-        ShadowActivity.IntentForResult started = null;
-        for (int i = 0; i < 2000 && started == null; i++) {
-            host.pumpFor(5);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            started = shadowOf(host.activity).getNextStartedActivityForResult();
-        }
-        if (started == null) throw new IllegalStateException("the app started no activity");
-        Intent intent = started.intent;
+        Intent intent = host.startedActivityForResult().intent;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();

@@ -27,23 +27,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class GodotBridgePluginTest {
 
-    /** Waits until the plugin has started the Godot host activity, and returns its intent. */
-    static Intent startedActivity(AppHost host) {
-        for (int i = 0; i < 2000; i++) {
-            host.pumpFor(5);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            Intent started = shadowOf(host.activity).peekNextStartedActivityForResult() == null
-                    ? null : shadowOf(host.activity).peekNextStartedActivityForResult().intent;
-            if (started != null) return started;
-        }
-        throw new AssertionError("no activity started");
-    }
-
     @Test
     public void opensTheSceneAndReturnsTransformsAndOverview() throws Exception {
         AppHost host = AppHost.start();
         String id = host.post("GodotBridge", "open", new JSONObject().put("scene", "{\"walls\":[]}"));
-        Intent intent = startedActivity(host);
+        Intent intent = host.startedActivityForResult().intent;
         assertEquals(GodotHostActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("{\"walls\":[]}", Files.readString(new File(intent.getStringExtra("sceneJsonInPath")).toPath()));
 
