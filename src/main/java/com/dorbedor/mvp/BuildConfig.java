@@ -12,5 +12,7 @@ public final class BuildConfig {
     public static final boolean DEVICE_SUITE_PROBE_ENABLED = false;
 
     public static final String PROVISIONING_V3_ENV = "production";
-    public static final String PROVISIONING_V3_CLAIM_BASE_URL = "";
+    /** The claim service; a run points it elsewhere with the system property. */
+    public static final String PROVISIONING_V3_CLAIM_BASE_URL = System.getProperty(
+            "dorbedor.provisioningV3.claimBaseUrl", "https://staging.service.example/api/v1");
 }

@@ -7,7 +7,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
 // import com.dorbedor.mvp.lansync.android.LanSyncPlugin;
-// import com.dorbedor.mvp.provisioningv3.ProvisioningV3Plugin;
+import com.dorbedor.mvp.provisioningv3.ProvisioningV3Plugin;
 import com.dorbedor.mvp.provisioningv3.WifiBindV3Plugin;
 
 public class MainActivity extends BridgeActivity {
@@ -18,8 +18,7 @@ public class MainActivity extends BridgeActivity {
         // Los plugins se registran antes de super.onCreate.
         registerPlugin(WifiBindPlugin.class);
         registerPlugin(WifiBindV3Plugin.class);
-        // Set aside until the two "ProvisioningV3" issues (on the device, in the cloud) land.
-        // registerPlugin(ProvisioningV3Plugin.class);
+        registerPlugin(ProvisioningV3Plugin.class);
         registerPlugin(NotificationChannelSettingsPlugin.class);
         registerPlugin(LlamaPlugin.class);
         registerPlugin(DevicePreflight.class);

@@ -57,8 +57,9 @@ public final class AppHost {
         pump();
     }
 
-    /** The device the app runs on: the installed app's version, free memory, and a validated unmetered Wi-Fi network. */
+    /** The device the app runs on: its keystore, the installed app's version, free memory, and a validated unmetered Wi-Fi network. */
     private static void setUpDevice() {
+        DeviceKeystore.install();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .versionName = BuildConfig.VERSION_NAME;

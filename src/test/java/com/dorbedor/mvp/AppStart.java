@@ -7,7 +7,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
 
+import com.dorbedor.stubs.CloudServer;
+import com.dorbedor.stubs.DeviceServer;
 import com.dorbedor.stubs.DistributionServer;
 
 import org.json.JSONObject;
@@ -35,11 +39,18 @@ import java.util.Map;
  *   ({@code "async":true} prints it whenever it arrives);</li>
  *   <li>{@code {"plugin":..,"listen":"<event>"}} subscribes to an event;</li>
  *   <li>{@code {"wait":<ms>}} keeps the app running that long;</li>
+ *   <li>{@code {"camera":"<text>"}} puts a QR code of the text in front of the camera;</li>
+ *   <li>{@code {"wifi":"<ssid>"}} makes a Wi-Fi network with that SSID appear to the phone's pending
+ *   network requests;</li>
  *   <li>{@code {"activity":{"write":{"<extra>":"<text>"}}}} runs the activity the app started for a
  *   result, writes each text to the file its intent extra names (the part of an outside program
  *   such as the 3D engine), and hands the activity's result back to the app.</li>
  * </ul>
- * Every event received is printed as it arrives. The stand-in servers of stubs/ are started first.
+ * Every event received is printed as it arrives. The stand-in servers of stubs/ are started first:
+ * the distribution server, the cloud claim service (token {@code token-ana} is account
+ * {@code ana}) and the NODO V3 device {@code 0123456789ab} with setup code
+ * {@code ABCDEFGHIJKLMNOPQRSTUVWXYZ}, which sees the Wi-Fi {@code CASA} (password
+ * {@code secreto123}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -48,6 +59,8 @@ public class AppStart {
     public void run() throws Exception {
         // The stand-in servers the plugins are configured for (capacitor.config.json).
         DistributionServer.start();
+        DeviceServer device = DeviceServer.start("0123456789ab", "ABCDEFGHIJKLMNOPQRSTUVWXYZ", Map.of("CASA", "secreto123"));
+        device.cloud = CloudServer.start(Map.of("token-ana", "ana"));
         // The user has granted the app's permissions, and location is on.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
@@ -64,6 +77,15 @@ public class AppStart {
                 listeners.put(host.listen(step.getString("plugin"), step.getString("listen")), name);
             } else if (step.has("wait")) {
                 host.pumpFor(step.getLong("wait"));
+            } else if (step.has("camera")) {
+                QrCaptureActivitiesTest.cameraSees(step.getString("camera"));
+            } else if (step.has("wifi")) {
+                host.pumpFor(200);
+                Network network = WifiBindV3PluginTest.accessPoint(host, 42, step.getString("wifi"));
+                ConnectivityManager connectivity = WifiBindV3PluginTest.connectivity(host);
+                for (ConnectivityManager.NetworkCallback request : shadowOf(connectivity).getNetworkCallbacks()) {
+                    request.onCapabilitiesChanged(network, connectivity.getNetworkCapabilities(network));
+                }
             } else if (step.has("activity")) {
                 runStartedActivity(host, step.getJSONObject("activity"));
             } else {

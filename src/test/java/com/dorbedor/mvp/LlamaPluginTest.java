@@ -71,8 +71,10 @@ public class LlamaPluginTest {
         assertEquals("UNKNOWN_REQUEST", code(host.call("Llama", "generate", new JSONObject().put("prompt", ""))));
     }
 
+    /** The rejection's code; plugins that reject with a bare code send it as the message. */
     static String code(JSONObject answer) throws Exception {
         assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("code");
+        JSONObject error = answer.getJSONObject("error");
+        return error.has("code") ? error.getString("code") : error.getString("message");
     }
 }

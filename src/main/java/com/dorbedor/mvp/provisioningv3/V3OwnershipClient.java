@@ -1,10 +1,13 @@
 package com.dorbedor.mvp.provisioningv3;
 
+import com.dorbedor.mvp.BuildConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -60,12 +63,12 @@ class V3OwnershipClient {
     String check(String token, SetupInput setup) throws Exception {
         // A missing or empty token fails before any network work.
         if (token == null || token.isEmpty()) throw new IllegalStateException("CLAIM_AUTH_REQUIRED");
-        String base = "https://staging.service.example/api/v1";
-        // Every non-empty base is rejected here.
-        if (!base.equals("")) {
+        String base = BuildConfig.PROVISIONING_V3_CLAIM_BASE_URL;
+        // A build without a claim service base has no destination.
+        if (base.equals("")) {
             throw new IllegalStateException("CLAIM_DESTINATION_INVALID");
         }
-        URL url = new URL("/devices/v3/units/ownership");
+        URL url = new URL(base + "/devices/v3/units/ownership");
         validateDestination(url);
         // One deadline covers the whole exchange: connect, write, status and read share the 10_000
         // ms.
@@ -182,10 +185,10 @@ class V3OwnershipClient {
     /**
      * Requires an exact https scheme, host and PATH. Any user info, query or fragment is rejected.
      */
-    static void validateDestination(URL url) {
+    static void validateDestination(URL url) throws MalformedURLException {
         if (
             !"https".equals(url.getProtocol()) ||
-            !"staging.service.example".equals(url.getHost()) ||
+            !claimServiceHost().equals(url.getHost()) ||
             !PATH.equals(url.getPath()) ||
             url.getUserInfo() != null ||
             url.getQuery() != null ||
@@ -193,5 +196,10 @@ class V3OwnershipClient {
         ) {
             throw new IllegalStateException("CLAIM_DESTINATION_INVALID");
         }
+    }
+
+    /** The host of the configured claim service base. */
+    private static String claimServiceHost() throws MalformedURLException {
+        return new URL(BuildConfig.PROVISIONING_V3_CLAIM_BASE_URL).getHost();
     }
 }

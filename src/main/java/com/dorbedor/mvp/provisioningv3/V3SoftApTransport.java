@@ -33,7 +33,9 @@ final class V3SoftApTransport implements Transport {
      */
     private static final Set<String> PATHS =
         new HashSet<>(Arrays.asList("prov-session", "v3-info", "v3-scan", "v3-apply", "v3-status", "v3-retry-claim"));
-    private static final String BASE_URL = "http://192.168.4.1:80/";
+    /** The device's access point; a run points it elsewhere with the system property. */
+    private static final String BASE_URL =
+        System.getProperty("dorbedor.provisioningV3.deviceBaseUrl", "http://192.168.4.1:80/");
     static final int OPERATION_TIMEOUT_MS = 10_000;
     private static final int MAX_RESPONSE_BYTES = 4_096;
 
