@@ -2,6 +2,7 @@ package com.dorbedor.stubs;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -10,16 +11,26 @@ import javax.net.ssl.SSLContext;
 final class LoopbackTls {
     private LoopbackTls() {}
 
+    private static final char[] PASSWORD = "stand-in".toCharArray();
+
     static SSLContext context() throws Exception {
-        char[] password = "stand-in".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream("stubs/keys/tls.p12")) {
-            keys.load(in, password);
-        }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password);
+        keyManagers.init(keys(), PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
         return tls;
+    }
+
+    /** The certificate the servers present. */
+    static Certificate certificate() throws Exception {
+        return keys().getCertificate("localhost");
+    }
+
+    private static KeyStore keys() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream("stubs/keys/tls.p12")) {
+            keys.load(in, PASSWORD);
+        }
+        return keys;
     }
 }

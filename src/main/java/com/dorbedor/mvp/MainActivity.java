@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
-// import com.dorbedor.mvp.lansync.android.LanSyncPlugin;
+import com.dorbedor.mvp.lansync.android.LanSyncPlugin;
 import com.dorbedor.mvp.provisioningv3.ProvisioningV3Plugin;
 import com.dorbedor.mvp.provisioningv3.WifiBindV3Plugin;
 
@@ -26,8 +26,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(MemoryProbe.class);
         registerPlugin(ModulePackageInstallerPlugin.class);
         registerPlugin(GodotBridgePlugin.class);
-        // Set aside until "LanSync: pair with the desktop over pinned TLS and send the draft bundle" lands.
-        // registerPlugin(LanSyncPlugin.class);
+        registerPlugin(LanSyncPlugin.class);
         // Coordina la carga de páginas con la puerta de ciclo de vida del bridge.
         bridgeBuilder.addWebViewListener(new WebViewListener() {
             @Override

@@ -6,6 +6,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -74,6 +76,10 @@ public final class AppHost {
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        // The phone's address on its home Wi-Fi, where the desktop of LAN sync is too.
+        LinkProperties home = new LinkProperties();
+        home.addLinkAddress(new LinkAddress("192.168.1.37/24"));
+        shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), home);
     }
 
     public static AppHost start() {

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 import com.dorbedor.stubs.CloudServer;
+import com.dorbedor.stubs.DesktopServer;
 import com.dorbedor.stubs.DeviceServer;
 import com.dorbedor.stubs.DistributionServer;
 
@@ -36,12 +37,17 @@ import java.util.Map;
  * in the file named by {@code -Dcalls=...}, one JSON object a line:
  * <ul>
  *   <li>{@code {"plugin":..,"method":..,"options":{..}}} posts a call and prints its answer
- *   ({@code "async":true} prints it whenever it arrives);</li>
+ *   ({@code "async":true} prints it whenever it arrives); an option {@code "$name"} takes the
+ *   value of that field from the latest answer that had it;</li>
  *   <li>{@code {"plugin":..,"listen":"<event>"}} subscribes to an event;</li>
  *   <li>{@code {"wait":<ms>}} keeps the app running that long;</li>
  *   <li>{@code {"camera":"<text>"}} puts a QR code of the text in front of the camera;</li>
  *   <li>{@code {"wifi":"<ssid>"}} makes a Wi-Fi network with that SSID appear to the phone's pending
  *   network requests;</li>
+ *   <li>{@code {"write":{"files/<path>":"<text>","cache/lan-sync/$session/draft.json":"<text>"}}}
+ *   writes files as the page does, under the app's files or cache folder ({@code $session} is the
+ *   latest answer's session);</li>
+ *   <li>{@code {"desktop":"accept"}} is the desktop operator accepting the pairing;</li>
  *   <li>{@code {"activity":{"write":{"<extra>":"<text>"}}}} runs the activity the app started for a
  *   result, writes each text to the file its intent extra names (the part of an outside program
  *   such as the 3D engine), and hands the activity's result back to the app.</li>
@@ -50,7 +56,7 @@ import java.util.Map;
  * the distribution server, the cloud claim service (token {@code token-ana} is account
  * {@code ana}) and the NODO V3 device {@code 0123456789ab} with setup code
  * {@code ABCDEFGHIJKLMNOPQRSTUVWXYZ}, which sees the Wi-Fi {@code CASA} (password
- * {@code secreto123}).
+ * {@code secreto123}), and the LAN sync desktop, whose QR uses the secret {@code 0123456789abcdef}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -61,6 +67,7 @@ public class AppStart {
         DistributionServer.start();
         DeviceServer device = DeviceServer.start("0123456789ab", "ABCDEFGHIJKLMNOPQRSTUVWXYZ", Map.of("CASA", "secreto123"));
         device.cloud = CloudServer.start(Map.of("token-ana", "ana"));
+        DesktopServer desktop = DesktopServer.start("0123456789abcdef".getBytes(StandardCharsets.US_ASCII));
         // The user has granted the app's permissions, and location is on.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
@@ -69,6 +76,7 @@ public class AppStart {
         AppHost host = AppHost.start();
         Map<String, String> listeners = new LinkedHashMap<>();
         Map<String, String> pending = new LinkedHashMap<>();
+        Map<String, Object> remembered = new LinkedHashMap<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
             if (line.isBlank()) continue;
             JSONObject step = new JSONObject(line);
@@ -86,17 +94,35 @@ public class AppStart {
                 for (ConnectivityManager.NetworkCallback request : shadowOf(connectivity).getNetworkCallbacks()) {
                     request.onCapabilitiesChanged(network, connectivity.getNetworkCapabilities(network));
                 }
+            } else if (step.has("write")) {
+                JSONObject files = step.getJSONObject("write");
+                for (Iterator<String> names = files.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    String[] parts = name.split("/", 2);
+                    File root = parts[0].equals("cache") ? host.activity.getCacheDir() : host.activity.getFilesDir();
+                    File target = new File(root, parts[1].replaceAll("\\$session", String.valueOf(remembered.get("session"))));
+                    target.getParentFile().mkdirs();
+                    Files.writeString(target.toPath(), files.getString(name));
+                }
+            } else if (step.has("desktop")) {
+                desktop.accept();
             } else if (step.has("activity")) {
                 runStartedActivity(host, step.getJSONObject("activity"));
             } else {
                 String name = step.getString("plugin") + "." + step.getString("method");
-                String id = host.post(step.getString("plugin"), step.getString("method"), step.optJSONObject("options"));
-                if (step.optBoolean("async")) pending.put(id, name); else print(name, host.await(id, 30_000));
+                JSONObject options = step.optJSONObject("options");
+                for (Iterator<String> keys = options == null ? null : options.keys(); keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    String value = options.optString(key);
+                    if (value.startsWith("$")) options.put(key, remembered.get(value.substring(1)));
+                }
+                String id = host.post(step.getString("plugin"), step.getString("method"), options);
+                if (step.optBoolean("async")) pending.put(id, name); else print(name, host.await(id, 30_000), remembered);
             }
             for (Iterator<Map.Entry<String, String>> it = pending.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<String, String> call = it.next();
                 for (JSONObject answer : host.events(call.getKey())) {
-                    print(call.getValue(), answer);
+                    print(call.getValue(), answer, remembered);
                     it.remove();
                 }
             }
@@ -108,7 +134,12 @@ public class AppStart {
         }
     }
 
-    private static void print(String call, JSONObject answer) throws Exception {
+    private static void print(String call, JSONObject answer, Map<String, Object> remembered) throws Exception {
+        JSONObject data = answer.optJSONObject("data");
+        for (Iterator<String> keys = data == null ? null : data.keys(); keys != null && keys.hasNext(); ) {
+            String key = keys.next();
+            remembered.put(key, data.get(key));
+        }
         System.out.println("answer " + call + " "
                 + (answer.getBoolean("success") ? answer.optJSONObject("data") : "error " + answer.get("error")));
     }

@@ -1,0 +1,198 @@
+package com.dorbedor.stubs;
+
+import com.dorbedor.mvp.lansync.core.Base64Url;
+import com.dorbedor.mvp.lansync.core.Sas;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the desktop peer of LAN sync: HTTPS on loopback with the self-signed certificate
+ * stubs/keys/tls.p12, speaking the protocol of LanClient. Its QR (printed) announces the LAN
+ * address the desktop would have ({@link #LAN_ADDRESS}; on this machine the phone's network
+ * reaches it at loopback), the port, the certificate's SHA-256, the run's pairing secret and its
+ * name. It pairs when the secret matches, shows the SAS, accepts when its operator says so
+ * ({@link #accept()}), takes the manifest, asks for the files it lacks, checks each file's hash,
+ * and reports received once every file of the manifest is stored.
+ */
+public final class DesktopServer {
+    public static final int PORT = 18445;
+    public static final String LAN_ADDRESS = "192.168.1.20";
+    public static final String NAME = "Escritorio";
+    private static DesktopServer running;
+
+    private final HttpsServer server;
+    private final byte[] fingerprint;
+    private final SecureRandom random = new SecureRandom();
+    private byte[] secret;
+    private String token;
+    private String state;
+    private String reason;
+    private String sas;
+    private JSONObject manifest;
+    /** Stored files by SHA-256. */
+    public final Map<String, byte[]> files = new LinkedHashMap<>();
+
+    private DesktopServer() throws Exception {
+        javax.net.ssl.SSLContext tls = LoopbackTls.context();
+        fingerprint = MessageDigest.getInstance("SHA-256").digest(
+                LoopbackTls.certificate().getEncoded());
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/v1/", this::handle);
+        server.start();
+    }
+
+    /** Starts the desktop once per process, or resets it, with a new offer for the secret given. */
+    public static synchronized DesktopServer start(byte[] secret) throws Exception {
+        if (running == null) running = new DesktopServer();
+        synchronized (running) {
+            running.secret = secret.clone();
+            running.token = null;
+            running.state = "waiting-pair";
+            running.reason = null;
+            running.sas = null;
+            running.manifest = null;
+            running.files.clear();
+        }
+        System.out.println("desktop QR " + running.qrText());
+        return running;
+    }
+
+    public String qrText() {
+        return new JSONObject(Map.of("v", 1, "ip", LAN_ADDRESS, "port", PORT,
+                "fp", HexFormat.of().formatHex(fingerprint), "secret", Base64Url.encode(secret), "name", NAME)).toString();
+    }
+
+    public synchronized String sas() {
+        return sas;
+    }
+
+    public synchronized String state() {
+        return state;
+    }
+
+    /** The operator accepts the pairing on the desktop. */
+    public synchronized void accept() {
+        if ("paired".equals(state)) state = "accepted";
+        System.out.println("desktop accepted");
+    }
+
+    /** The operator turns the received bundle down. */
+    public synchronized void reject(String why) {
+        state = "rejected";
+        reason = why;
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String method = exchange.getRequestMethod();
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        try {
+            if (path.equals("/v1/pair") && method.equals("POST")) {
+                pair(exchange, new JSONObject(new String(body, StandardCharsets.UTF_8)));
+                return;
+            }
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            if (token == null || !("Bearer " + token).equals(authorization)) {
+                reply(exchange, 401, new JSONObject().put("error", "UNAUTHORIZED"));
+            } else if (path.equals("/v1/session") && method.equals("GET")) {
+                reply(exchange, 200, withReason(new JSONObject().put("state", state)).put("desktop", desktop()));
+            } else if (path.equals("/v1/manifest") && method.equals("PUT") && acceptsData()) {
+                manifest = new JSONObject(new String(body, StandardCharsets.UTF_8));
+                JSONArray needed = new JSONArray();
+                Set<String> asked = new HashSet<>();
+                JSONArray listed = manifest.getJSONArray("files");
+                for (int i = 0; i < listed.length(); i++) {
+                    String hash = listed.getJSONObject(i).getString("sha256");
+                    if (!files.containsKey(hash) && asked.add(hash)) needed.put(hash);
+                }
+                state = "receiving";
+                reply(exchange, 200, new JSONObject().put("needed", needed));
+            } else if (path.startsWith("/v1/files/") && method.equals("PUT") && "receiving".equals(state)) {
+                String hash = path.substring("/v1/files/".length());
+                if (!HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(body)).equals(hash)) {
+                    reply(exchange, 422, new JSONObject().put("error", "HASH_MISMATCH"));
+                    return;
+                }
+                boolean duplicate = files.containsKey(hash);
+                files.put(hash, body);
+                reply(exchange, 200, new JSONObject().put("stored", true).put("duplicate", duplicate));
+            } else if (path.equals("/v1/commit") && method.equals("POST") && "receiving".equals(state)) {
+                JSONArray listed = manifest.getJSONArray("files");
+                for (int i = 0; i < listed.length(); i++) {
+                    if (!files.containsKey(listed.getJSONObject(i).getString("sha256"))) {
+                        reply(exchange, 409, new JSONObject().put("error", "FILES_MISSING"));
+                        return;
+                    }
+                }
+                state = "received";
+                reply(exchange, 200, new JSONObject().put("state", state).put("counts", new JSONObject()
+                        .put("files", listed.length()).put("missing", manifest.getJSONArray("missing").length())));
+            } else if (path.equals("/v1/result") && method.equals("GET")) {
+                reply(exchange, 200, withReason(new JSONObject().put("state", state)));
+            } else if (path.equals("/v1/cancel") && method.equals("POST")) {
+                state = "cancelled";
+                reply(exchange, 200, new JSONObject().put("state", state));
+            } else {
+                reply(exchange, 409, new JSONObject().put("error", "UNEXPECTED"));
+            }
+        } catch (Exception malformed) {
+            reply(exchange, 400, new JSONObject());
+        }
+    }
+
+    private void pair(HttpExchange exchange, JSONObject request) throws Exception {
+        byte[] offered = Base64Url.decode(request.getString("secret"));
+        if (!"waiting-pair".equals(state) || offered == null || !MessageDigest.isEqual(offered, secret)) {
+            reply(exchange, 403, new JSONObject().put("error", "PAIR_REFUSED"));
+            return;
+        }
+        byte[] nonceS = new byte[16];
+        random.nextBytes(nonceS);
+        byte[] tokenBytes = new byte[32];
+        random.nextBytes(tokenBytes);
+        token = Base64Url.encode(tokenBytes);
+        state = "paired";
+        sas = Sas.compute(secret, Base64Url.decode(request.getString("nonceC")), nonceS, fingerprint).display;
+        System.out.println("desktop SAS " + sas);
+        reply(exchange, 200, new JSONObject().put("token", token).put("nonceS", Base64Url.encode(nonceS))
+                .put("state", state).put("desktop", desktop()));
+    }
+
+    private boolean acceptsData() {
+        return "accepted".equals(state) || "receiving".equals(state);
+    }
+
+    private JSONObject withReason(JSONObject body) throws Exception {
+        return reason == null ? body : body.put("reason", reason);
+    }
+
+    private static JSONObject desktop() throws Exception {
+        return new JSONObject().put("name", NAME).put("areas", "ok").put("nodocrop", "ok").put("warnings", new JSONArray());
+    }
+
+    private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
