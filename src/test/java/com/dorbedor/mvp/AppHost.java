@@ -110,8 +110,7 @@ public final class AppHost {
     /** Registers a listener as the page's addListener does; events arrive under the returned id. */
     public String listen(String plugin, String eventName) {
         try {
-            String id = post(plugin, "addListener", new JSONObject().put("eventName", eventName));
-            return id;
+            return post(plugin, "addListener", new JSONObject().put("eventName", eventName));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

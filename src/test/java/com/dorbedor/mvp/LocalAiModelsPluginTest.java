@@ -67,15 +67,21 @@ public class LocalAiModelsPluginTest {
         assertTrue(host.call("LocalAiModels", "status", null).getJSONObject("data").isNull("installed"));
     }
 
-    @Test
-    public void pausesAndResumesFromThePartial() throws Exception {
+    /** A download slow enough to act on while it runs, once its first bytes arrived. */
+    private String slowDownloadUnderWay(String id) throws Exception {
         server.chunkPauseMs = 40;
         host.call("LocalAiModels", "refreshManifest", null);
         String progress = host.listen("LocalAiModels", "modelProgress");
-        String states = host.listen("LocalAiModels", "modelState");
-        String requestId = host.call("LocalAiModels", "startDownload", variant("equilibrada"))
+        String requestId = host.call("LocalAiModels", "startDownload", variant(id))
                 .getJSONObject("data").getString("requestId");
         host.await(progress, 10_000);
+        return requestId;
+    }
+
+    @Test
+    public void pausesAndResumesFromThePartial() throws Exception {
+        String states = host.listen("LocalAiModels", "modelState");
+        String requestId = slowDownloadUnderWay("equilibrada");
         assertTrue(host.call("LocalAiModels", "pause", new JSONObject().put("requestId", requestId)).getBoolean("success"));
         assertEquals("paused", awaitState(states, "paused", "installed", "error"));
         long partial = Long.parseLong(host.call("LocalAiModels", "status", null).getJSONObject("data")
@@ -90,13 +96,8 @@ public class LocalAiModelsPluginTest {
 
     @Test
     public void cancelsADownload() throws Exception {
-        server.chunkPauseMs = 40;
-        host.call("LocalAiModels", "refreshManifest", null);
-        String progress = host.listen("LocalAiModels", "modelProgress");
         String states = host.listen("LocalAiModels", "modelState");
-        String requestId = host.call("LocalAiModels", "startDownload", variant("ligera"))
-                .getJSONObject("data").getString("requestId");
-        host.await(progress, 10_000);
+        String requestId = slowDownloadUnderWay("ligera");
         assertTrue(host.call("LocalAiModels", "cancel", new JSONObject().put("requestId", requestId)).getBoolean("success"));
         assertEquals("not_installed", awaitState(states, "not_installed", "installed", "error"));
         assertFalse(installed("ligera").exists());
