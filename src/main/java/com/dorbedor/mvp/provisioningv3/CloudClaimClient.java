@@ -94,6 +94,11 @@ class CloudClaimClient {
         String base = BuildConfig.PROVISIONING_V3_CLAIM_BASE_URL;
         if (base.isEmpty()) throw new IllegalStateException("CLAIM_DESTINATION_INVALID");
         URL url = new URL(base + path);
+        // The bearer token goes only to an https destination without user info, query or fragment.
+        if (!"https".equals(url.getProtocol()) || url.getUserInfo() != null
+                || url.getQuery() != null || url.getRef() != null) {
+            throw new IllegalStateException("CLAIM_DESTINATION_INVALID");
+        }
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(TIMEOUT_MS);
         ensureActive(deadline);
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
