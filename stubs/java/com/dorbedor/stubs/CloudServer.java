@@ -78,10 +78,6 @@ public final class CloudServer {
         consume(claims.get(attemptId));
     }
 
-    public synchronized String owner(String unitId) {
-        return owners.get(unitId);
-    }
-
     private void consume(Claim claim) {
         if (claim == null || !"CREATED".equals(claim.status)) return;
         if (!claim.secret.equals(online.get(claim.unitId))) return;

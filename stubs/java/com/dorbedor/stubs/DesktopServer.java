@@ -42,7 +42,6 @@ public final class DesktopServer {
     private byte[] secret;
     private String token;
     private String state;
-    private String reason;
     private String sas;
     private JSONObject manifest;
     /** Stored files by SHA-256. */
@@ -65,7 +64,6 @@ public final class DesktopServer {
             running.secret = secret.clone();
             running.token = null;
             running.state = "waiting-pair";
-            running.reason = null;
             running.sas = null;
             running.manifest = null;
             running.files.clear();
@@ -93,12 +91,6 @@ public final class DesktopServer {
         System.out.println("desktop accepted");
     }
 
-    /** The operator turns the received bundle down. */
-    public synchronized void reject(String why) {
-        state = "rejected";
-        reason = why;
-    }
-
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
@@ -112,7 +104,7 @@ public final class DesktopServer {
             if (token == null || !("Bearer " + token).equals(authorization)) {
                 reply(exchange, 401, new JSONObject().put("error", "UNAUTHORIZED"));
             } else if (path.equals("/v1/session") && method.equals("GET")) {
-                reply(exchange, 200, withReason(new JSONObject().put("state", state)).put("desktop", desktop()));
+                reply(exchange, 200, new JSONObject().put("state", state).put("desktop", desktop()));
             } else if (path.equals("/v1/manifest") && method.equals("PUT") && acceptsData()) {
                 manifest = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 JSONArray needed = new JSONArray();
@@ -145,7 +137,7 @@ public final class DesktopServer {
                 reply(exchange, 200, new JSONObject().put("state", state).put("counts", new JSONObject()
                         .put("files", listed.length()).put("missing", manifest.getJSONArray("missing").length())));
             } else if (path.equals("/v1/result") && method.equals("GET")) {
-                reply(exchange, 200, withReason(new JSONObject().put("state", state)));
+                reply(exchange, 200, new JSONObject().put("state", state));
             } else if (path.equals("/v1/cancel") && method.equals("POST")) {
                 state = "cancelled";
                 reply(exchange, 200, new JSONObject().put("state", state));
@@ -177,10 +169,6 @@ public final class DesktopServer {
 
     private boolean acceptsData() {
         return "accepted".equals(state) || "receiving".equals(state);
-    }
-
-    private JSONObject withReason(JSONObject body) throws Exception {
-        return reason == null ? body : body.put("reason", reason);
     }
 
     private static JSONObject desktop() throws Exception {
