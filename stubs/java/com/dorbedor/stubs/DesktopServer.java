@@ -1,7 +1,5 @@
 package com.dorbedor.stubs;
 
-import com.dorbedor.mvp.lansync.core.Base64Url;
-import com.dorbedor.mvp.lansync.core.Sas;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -15,18 +13,25 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stand-in for the desktop peer of LAN sync: HTTPS on loopback with the self-signed certificate
  * stubs/keys/tls.p12, speaking the protocol of LanClient. Its QR (printed) announces the LAN
  * address the desktop would have ({@link #LAN_ADDRESS}; on this machine the phone's network
  * reaches it at loopback), the port, the certificate's SHA-256, the run's pairing secret and its
- * name. It pairs when the secret matches, shows the SAS, accepts when its operator says so
+ * name. It pairs when the secret matches, shows the SAS, answers for each data domain the phone
+ * declares (areas: {@code ok} when the proof is its user's, {@link #USER}, under the secret and the
+ * schema is its own, {@link #SCHEMA}; nodocrop: {@code SCHEMA_FUTURE} for a schema newer than its
+ * own), accepts when its operator says so
  * ({@link #accept()}), takes the manifest, asks for the files it lacks, checks each file's hash,
  * and reports received once every file of the manifest is stored.
  */
@@ -34,6 +39,9 @@ public final class DesktopServer {
     public static final int PORT = 18445;
     public static final String LAN_ADDRESS = "192.168.1.20";
     public static final String NAME = "Escritorio";
+    /** The account signed in on the desktop, and the schema of both domains that it supports. */
+    public static final String USER = "ana";
+    public static final int SCHEMA = 1;
     private static DesktopServer running;
 
     private final HttpsServer server;
@@ -44,6 +52,7 @@ public final class DesktopServer {
     private String state;
     private String sas;
     private JSONObject manifest;
+    private JSONObject desktop;
     /** Stored files by SHA-256. */
     public final Map<String, byte[]> files = new LinkedHashMap<>();
 
@@ -66,6 +75,7 @@ public final class DesktopServer {
             running.state = "waiting-pair";
             running.sas = null;
             running.manifest = null;
+            running.desktop = null;
             running.files.clear();
         }
         System.out.println("desktop QR " + running.qrText());
@@ -74,7 +84,7 @@ public final class DesktopServer {
 
     public String qrText() {
         return new JSONObject(Map.of("v", 1, "ip", LAN_ADDRESS, "port", PORT,
-                "fp", HexFormat.of().formatHex(fingerprint), "secret", Base64Url.encode(secret), "name", NAME)).toString();
+                "fp", HexFormat.of().formatHex(fingerprint), "secret", base64Url(secret), "name", NAME)).toString();
     }
 
     public synchronized String sas() {
@@ -104,7 +114,7 @@ public final class DesktopServer {
             if (token == null || !("Bearer " + token).equals(authorization)) {
                 reply(exchange, 401, new JSONObject().put("error", "UNAUTHORIZED"));
             } else if (path.equals("/v1/session") && method.equals("GET")) {
-                reply(exchange, 200, new JSONObject().put("state", state).put("desktop", desktop()));
+                reply(exchange, 200, new JSONObject().put("state", state).put("desktop", desktop));
             } else if (path.equals("/v1/manifest") && method.equals("PUT") && acceptsData()) {
                 manifest = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 JSONArray needed = new JSONArray();
@@ -150,8 +160,8 @@ public final class DesktopServer {
     }
 
     private void pair(HttpExchange exchange, JSONObject request) throws Exception {
-        byte[] offered = Base64Url.decode(request.getString("secret"));
-        if (!"waiting-pair".equals(state) || offered == null || !MessageDigest.isEqual(offered, secret)) {
+        byte[] offered = Base64.getUrlDecoder().decode(request.getString("secret"));
+        if (!"waiting-pair".equals(state) || !MessageDigest.isEqual(offered, secret)) {
             reply(exchange, 403, new JSONObject().put("error", "PAIR_REFUSED"));
             return;
         }
@@ -159,20 +169,44 @@ public final class DesktopServer {
         random.nextBytes(nonceS);
         byte[] tokenBytes = new byte[32];
         random.nextBytes(tokenBytes);
-        token = Base64Url.encode(tokenBytes);
+        token = base64Url(tokenBytes);
         state = "paired";
-        sas = Sas.compute(secret, Base64Url.decode(request.getString("nonceC")), nonceS, fingerprint).display;
+        // The SAS: HMAC("sas" | nonceC | nonceS | fingerprint), its first 4 bytes modulo a million.
+        byte[] mac = hmac("sas".getBytes(StandardCharsets.US_ASCII),
+                Base64.getUrlDecoder().decode(request.getString("nonceC")), nonceS, fingerprint);
+        String digits = String.format("%06d", (((mac[0] & 0xFFL) << 24) | ((mac[1] & 0xFFL) << 16)
+                | ((mac[2] & 0xFFL) << 8) | (mac[3] & 0xFFL)) % 1_000_000L);
+        sas = digits.substring(0, 3) + " " + digits.substring(3);
         System.out.println("desktop SAS " + sas);
-        reply(exchange, 200, new JSONObject().put("token", token).put("nonceS", Base64Url.encode(nonceS))
-                .put("state", state).put("desktop", desktop()));
+        JSONObject domains = request.getJSONObject("domains");
+        desktop = new JSONObject().put("name", NAME).put("warnings", new JSONArray());
+        JSONObject areas = domains.optJSONObject("areas");
+        if (areas != null) {
+            String proof = HexFormat.of().formatHex(hmac("areas-proof".getBytes(StandardCharsets.US_ASCII),
+                    USER.getBytes(StandardCharsets.UTF_8)));
+            desktop.put("areas", !proof.equals(areas.getString("proof")) ? "ACCOUNT_MISMATCH"
+                    : areas.getInt("schema") != SCHEMA ? "SCHEMA_MISMATCH" : "ok");
+        }
+        JSONObject nodocrop = domains.optJSONObject("nodocrop");
+        if (nodocrop != null) desktop.put("nodocrop", nodocrop.getInt("schema") > SCHEMA ? "SCHEMA_FUTURE" : "ok");
+        reply(exchange, 200, new JSONObject().put("token", token).put("nonceS", base64Url(nonceS))
+                .put("state", state).put("desktop", desktop));
     }
 
     private boolean acceptsData() {
         return "accepted".equals(state) || "receiving".equals(state);
     }
 
-    private static JSONObject desktop() throws Exception {
-        return new JSONObject().put("name", NAME).put("areas", "ok").put("nodocrop", "ok").put("warnings", new JSONArray());
+    /** HMAC-SHA256 of the parts under the QR secret. */
+    private byte[] hmac(byte[]... parts) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+        for (byte[] part : parts) mac.update(part);
+        return mac.doFinal();
+    }
+
+    private static String base64Url(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {

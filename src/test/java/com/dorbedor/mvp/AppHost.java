@@ -3,14 +3,22 @@ package com.dorbedor.mvp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
@@ -22,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The web page's part, for tests and the start command: starts MainActivity, posts plugin calls
@@ -59,12 +69,10 @@ public final class AppHost {
         pump();
     }
 
-    /** The device the app runs on: its keystore, the installed app's version, free memory, and a validated unmetered Wi-Fi network. */
+    /** The device the app runs on: its keystore, free memory, and a validated unmetered Wi-Fi network. */
     private static void setUpDevice() {
         DeviceKeystore.install();
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .versionName = BuildConfig.VERSION_NAME;
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.availMem = 4L << 30;
         memory.totalMem = 8L << 30;
@@ -160,6 +168,49 @@ public final class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        pump();
+    }
+
+    /** A GET the WebView sends for a path on the bridge's own origin, answered by the bridge's WebViewClient. */
+    public WebResourceResponse load(String path) {
+        Bridge bridge = activity.getBridge();
+        Uri url = Uri.parse(bridge.getScheme() + "://" + bridge.getHost() + path);
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request);
+    }
+
+    /** A Wi-Fi network with the SSID appears: each pending network request hears it as the system
+     * tells it, available and then its capabilities. */
+    public Network wifiAppears(int id, String ssid) {
+        Network network = WifiBindV3PluginTest.accessPoint(this, id, ssid);
+        ConnectivityManager connectivity = WifiBindV3PluginTest.connectivity(this);
+        for (ConnectivityManager.NetworkCallback request : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            request.onAvailable(network);
+            request.onCapabilitiesChanged(network, connectivity.getNetworkCapabilities(network));
+        }
+        pump();
+        return network;
+    }
+
+    /** The person at the dialog the app shows: types the texts into its fields in order, then
+     * presses OK or Cancel. */
+    public void answerDialog(List<String> texts, boolean ok) {
+        AlertDialog dialog = null;
+        for (int i = 0; i < 1000 && (dialog == null || !dialog.isShowing()); i++) {
+            pumpFor(5);
+            dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        }
+        if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog");
+        ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
+        for (int i = 0; i < texts.size(); i++) ((EditText) fields.getChildAt(i)).setText(texts.get(i));
+        dialog.getButton(ok ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         pump();
     }
 

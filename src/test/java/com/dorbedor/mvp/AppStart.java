@@ -7,14 +7,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.Network;
+import android.webkit.WebResourceResponse;
 
 import com.dorbedor.stubs.CloudServer;
 import com.dorbedor.stubs.DesktopServer;
 import com.dorbedor.stubs.DeviceServer;
 import com.dorbedor.stubs.DistributionServer;
 
+import org.godotengine.godot.Godot;
+import org.godotengine.godot.GodotActivity;
+import org.godotengine.godot.plugin.GodotPlugin;
+import org.godotengine.godot.plugin.UsedByGodot;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +29,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -89,11 +96,7 @@ public class AppStart {
                 QrCaptureActivitiesTest.cameraSees(step.getString("camera"));
             } else if (step.has("wifi")) {
                 host.pumpFor(200);
-                Network network = WifiBindV3PluginTest.accessPoint(host, 42, step.getString("wifi"));
-                ConnectivityManager connectivity = WifiBindV3PluginTest.connectivity(host);
-                for (ConnectivityManager.NetworkCallback request : shadowOf(connectivity).getNetworkCallbacks()) {
-                    request.onCapabilitiesChanged(network, connectivity.getNetworkCapabilities(network));
-                }
+                host.wifiAppears(42, step.getString("wifi"));
             } else if (step.has("write")) {
                 JSONObject files = step.getJSONObject("write");
                 for (Iterator<String> names = files.keys(); names.hasNext(); ) {
@@ -104,6 +107,19 @@ public class AppStart {
                     target.getParentFile().mkdirs();
                     Files.writeString(target.toPath(), files.getString(name));
                 }
+            } else if (step.has("load")) {
+                WebResourceResponse response = host.load(step.getString("load"));
+                byte[] body = response == null || response.getData() == null ? null : response.getData().readAllBytes();
+                String type = response == null ? null : response.getMimeType();
+                System.out.println("load " + step.getString("load") + " " + (response == null ? "not intercepted"
+                        : response.getStatusCode() + " " + type + " " + (body == null ? "no body" : body.length + " bytes"
+                        + (type != null && type.matches("text/.*|.*(javascript|json|xml)") ? " " + new String(body, StandardCharsets.UTF_8) : ""))));
+            } else if (step.has("dialog")) {
+                JSONObject dialog = step.getJSONObject("dialog");
+                JSONArray fields = dialog.optJSONArray("fields");
+                List<String> texts = new ArrayList<>();
+                for (int i = 0; fields != null && i < fields.length(); i++) texts.add(fields.getString(i));
+                host.answerDialog(texts, "ok".equals(dialog.getString("press")));
             } else if (step.has("desktop")) {
                 desktop.accept();
             } else if (step.has("activity")) {
@@ -149,17 +165,40 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        JSONObject write = spec.optJSONObject("write");
-        if (write != null) {
-            for (Iterator<String> extras = write.keys(); extras.hasNext(); ) {
-                String extra = extras.next();
-                Files.writeString(new File(intent.getStringExtra(extra)).toPath(), write.getString(extra));
-            }
-        }
+        if (controller.get() instanceof GodotActivity) playTheScene(((GodotActivity) controller.get()).getGodot(), spec);
         for (int i = 0; i < 2000 && !controller.get().isFinishing(); i++) host.pumpFor(5);
         if (!controller.get().isFinishing()) controller.get().finish();
         ShadowActivity finished = shadowOf(controller.get());
         shadowOf(host.activity).receiveResult(intent, finished.getResultCode(), finished.getResultIntent());
         host.pump();
+    }
+
+    /** The engine's part: its command line, the files the scene script writes, its plugin calls. */
+    private static void playTheScene(Godot engine, JSONObject spec) throws Exception {
+        System.out.println("engine command line " + engine.getCommandLine());
+        JSONObject write = spec.optJSONObject("write");
+        for (Iterator<String> names = write == null ? null : write.keys(); names != null && names.hasNext(); ) {
+            String name = names.next();
+            String[] parts = name.split("/", 2);
+            File target = GodotBridgePluginTest.engineOutput(engine, parts[0]);
+            Files.writeString((parts.length > 1 ? new File(target, parts[1]) : target).toPath(), write.getString(name));
+        }
+        JSONArray calls = spec.optJSONArray("engine");
+        for (int i = 0; calls != null && i < calls.length(); i++) {
+            JSONObject call = calls.getJSONObject(i);
+            GodotPlugin plugin = engine.getPlugin(call.getString("plugin"));
+            JSONArray args = call.optJSONArray("args");
+            for (Method method : plugin.getClass().getMethods()) {
+                if (!method.getName().equals(call.getString("method")) || !method.isAnnotationPresent(UsedByGodot.class)) continue;
+                Object[] values = new Object[method.getParameterCount()];
+                for (int a = 0; a < values.length; a++) {
+                    values[a] = method.getParameterTypes()[a] == byte[].class
+                            ? args.getString(a).getBytes(StandardCharsets.UTF_8) : args.get(a);
+                }
+                Object result = method.invoke(plugin, values);
+                System.out.println("engine " + call.getString("plugin") + "." + method.getName() + " "
+                        + (result instanceof byte[] ? new String((byte[]) result, StandardCharsets.UTF_8) : result));
+            }
+        }
     }
 }

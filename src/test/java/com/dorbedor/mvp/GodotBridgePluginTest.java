@@ -13,6 +13,7 @@ import com.dorbedor.mvp.godot.GodotDeviceSuiteProbe;
 import com.dorbedor.mvp.godot.GodotHostActivity;
 import com.dorbedor.spatial.routing.RoutingPlugin;
 
+import org.godotengine.godot.Godot;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +28,29 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class GodotBridgePluginTest {
 
+    /** The file or folder that the engine's command line names with {@code --<name>=}. */
+    static File engineOutput(Godot engine, String name) {
+        for (String arg : engine.getCommandLine()) {
+            if (arg.startsWith("--" + name + "=")) return new File(arg.substring(name.length() + 3));
+        }
+        throw new AssertionError("the engine was not handed " + name + ": " + engine.getCommandLine());
+    }
+
     @Test
     public void opensTheSceneAndReturnsTransformsAndOverview() throws Exception {
         AppHost host = AppHost.start();
         String id = host.post("GodotBridge", "open", new JSONObject().put("scene", "{\"walls\":[]}"));
         Intent intent = host.startedActivityForResult().intent;
         assertEquals(GodotHostActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("{\"walls\":[]}", Files.readString(new File(intent.getStringExtra("sceneJsonInPath")).toPath()));
 
-        // The host plays the scene script: the engine writes its output, then the activity closes.
+        // The host plays the scene script with what the engine was handed, then the activity closes.
         ActivityController<GodotHostActivity> godot = Robolectric.buildActivity(GodotHostActivity.class, intent).setup();
-        Files.writeString(new File(intent.getStringExtra("sceneJsonOutPath")).toPath(),
+        Godot engine = godot.get().getGodot();
+        assertEquals("{\"walls\":[]}", Files.readString(engineOutput(engine, "sceneJsonInPath").toPath()));
+        assertTrue(engine.getCommandLine().contains("--catalogUrl=https://localhost:18443/modules/catalog.json"));
+        Files.writeString(engineOutput(engine, "sceneJsonOutPath").toPath(),
                 "{\"id\":\"a\",\"x\":1}\nnot json\n\n{\"id\":\"b\",\"x\":2}\n");
-        File overview = new File(intent.getStringExtra("overviewOutPath"));
+        File overview = engineOutput(engine, "overviewOutPath");
         Files.writeString(new File(overview, "meta.json").toPath(), "{\"v\":1}");
         Files.write(new File(overview, "sala.glb").toPath(), "glTF".getBytes(StandardCharsets.US_ASCII));
         godot.get().finish();

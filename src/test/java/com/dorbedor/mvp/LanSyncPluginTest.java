@@ -23,10 +23,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanSyncPluginTest {
     private static final byte[] SECRET = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+    private static final JSONObject NODOCROP = new JSONObject(Map.of("nodocropSchema", 1, "nodocropLib", "nodocrop-2"));
     private DesktopServer desktop;
     private AppHost host;
 
@@ -37,11 +39,10 @@ public class LanSyncPluginTest {
         host = AppHost.start();
     }
 
-    /** The phone scans the QR the desktop shows and pairs; returns the answer. */
-    private JSONObject scanAndPair(String qr) throws Exception {
+    /** The phone scans the QR the desktop shows and pairs, declaring its domains; returns the answer. */
+    private JSONObject scanAndPair(String qr, JSONObject domains) throws Exception {
         QrCaptureActivitiesTest.cameraSees(qr);
-        String id = host.post("LanSync", "scanAndPair",
-                new JSONObject().put("nodocropSchema", 1).put("nodocropLib", "nodocrop-2"));
+        String id = host.post("LanSync", "scanAndPair", domains);
         ShadowActivity.IntentForResult started = host.startedActivityForResult();
         Activity scanner = QrCaptureActivitiesTest.runUntilFinished(
                 Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent);
@@ -51,11 +52,13 @@ public class LanSyncPluginTest {
     }
 
     private String pairAndAccept() throws Exception {
-        JSONObject paired = scanAndPair(desktop.qrText());
+        JSONObject paired = scanAndPair(desktop.qrText(), NODOCROP);
         assertTrue(paired.toString(), paired.getBoolean("success"));
         JSONObject data = paired.getJSONObject("data");
-        assertEquals("the SAS both screens show", desktop.sas(), data.getString("sas"));
         assertEquals(DesktopServer.NAME, data.getJSONObject("desktop").getString("name"));
+        assertEquals("ok", data.getJSONObject("desktop").getString("nodocrop"));
+        assertFalse("no answer for a domain not declared", data.getJSONObject("desktop").has("areas"));
+        assertEquals("the SAS both screens show", desktop.sas(), data.getString("sas"));
         String accepted = host.post("LanSync", "awaitAccepted", null);
         desktop.accept();
         assertEquals("accepted", host.await(accepted, 20_000).getJSONObject("data").getString("state"));
@@ -97,13 +100,17 @@ public class LanSyncPluginTest {
     @Test
     public void aWrongFingerprintIsRefused() throws Exception {
         String forged = desktop.qrText().replaceAll("\"fp\":\"[0-9a-f]{64}\"", "\"fp\":\"" + "ab".repeat(32) + "\"");
-        assertEquals("TLS_FINGERPRINT", LlamaPluginTest.code(scanAndPair(forged)));
+        assertEquals("TLS_FINGERPRINT", LlamaPluginTest.code(scanAndPair(forged, NODOCROP)));
     }
 
     @Test
-    public void cancelTellsTheDesktop() throws Exception {
-        JSONObject paired = scanAndPair(desktop.qrText());
+    public void reportsTheDomainsTheDesktopTakesAndCancels() throws Exception {
+        JSONObject paired = scanAndPair(desktop.qrText(), new JSONObject(Map.of("areasSchema", 1,
+                "areasUserId", DesktopServer.USER, "nodocropSchema", 2, "nodocropLib", "nodocrop-3")));
         assertTrue(paired.toString(), paired.getBoolean("success"));
+        JSONObject answers = paired.getJSONObject("data").getJSONObject("desktop");
+        assertEquals("the areas proof is the desktop's user's", "ok", answers.getString("areas"));
+        assertEquals("SCHEMA_FUTURE", answers.getString("nodocrop"));
         assertTrue(host.call("LanSync", "cancel", null).getBoolean("success"));
         for (int i = 0; i < 200 && !"cancelled".equals(desktop.state()); i++) host.pumpFor(10);
         assertEquals("cancelled", desktop.state());

@@ -17,8 +17,9 @@ public class MainActivityTest {
     @Test
     public void startsTheBridgeWithEveryRegisteredPlugin() {
         AppHost host = AppHost.start();
-        for (String name : new String[] {"WifiBind", "NotificationChannelSettings", "Llama",
-                "DevicePreflight", "LocalAiModels", "MemoryProbe", "ModulePackageInstaller"}) {
+        for (String name : new String[] {"WifiBind", "WifiBindV3", "ProvisioningV3", "NotificationChannelSettings",
+                "Llama", "DevicePreflight", "LocalAiModels", "MemoryProbe", "ModulePackageInstaller", "GodotBridge",
+                "LanSync"}) {
             assertNotNull(name, host.activity.getBridge().getPlugin(name));
         }
         assertTrue(shadowOf(host.webView).getWebViewClient() instanceof NodoxModuleWebViewClient);
@@ -67,6 +68,7 @@ public class MainActivityTest {
     public void memoryProbeSample() throws Exception {
         JSONObject sample = AppHost.start().call("MemoryProbe", "sample", null);
         assertTrue(sample.toString(), sample.getBoolean("success"));
+        assertEquals("the device's availMem", String.valueOf(4L << 30), sample.getJSONObject("data").getString("availMemBytes"));
         assertTrue(Long.parseLong(sample.getJSONObject("data").getString("memAvailableBytes")) > 0);
     }
 }

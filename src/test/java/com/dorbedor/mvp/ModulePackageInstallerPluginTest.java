@@ -3,14 +3,10 @@ package com.dorbedor.mvp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.dorbedor.stubs.DistributionServer;
-import com.getcapacitor.Bridge;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,21 +31,6 @@ public class ModulePackageInstallerPluginTest {
         return new JSONObject(Map.of("requestId", requestId, "moduleSlug", slug, "channel", "stable"));
     }
 
-    /** A GET the WebView sends for a page URL, answered by the bridge's WebViewClient. */
-    private WebResourceResponse fetch(String path) {
-        Bridge bridge = host.activity.getBridge();
-        Uri url = Uri.parse(bridge.getScheme() + "://" + bridge.getHost() + path);
-        WebResourceRequest request = new WebResourceRequest() {
-            @Override public Uri getUrl() { return url; }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-        return shadowOf(host.webView).getWebViewClient().shouldInterceptRequest(host.webView, request);
-    }
-
     @Test
     public void listsInstallsServesAndUninstallsAModule() throws Exception {
         JSONObject catalog = host.call("ModulePackageInstaller", "catalog", null);
@@ -68,10 +49,10 @@ public class ModulePackageInstallerPluginTest {
         assertEquals("index.html", host.call("ModulePackageInstaller", "entryPoint",
                 new JSONObject().put("moduleSlug", "demo").put("channel", "stable")).getJSONObject("data").getString("entryPoint"));
 
-        WebResourceResponse page = fetch("/nodox-modules/demo/index.html");
+        WebResourceResponse page = host.load("/nodox-modules/demo/index.html");
         assertEquals("text/html", page.getMimeType());
         assertTrue(new String(page.getData().readAllBytes()).contains("main.js"));
-        assertEquals("application/javascript", fetch("/nodox-modules/demo/main.js").getMimeType());
+        assertEquals("application/javascript", host.load("/nodox-modules/demo/main.js").getMimeType());
         assertFalse(servesThePage("/nodox-modules/demo/../demo/index.html"));
         assertFalse(servesThePage("/nodox-modules/other/index.html"));
 
@@ -82,7 +63,7 @@ public class ModulePackageInstallerPluginTest {
 
     /** Whether the module's page is what the WebView gets for the path. */
     private boolean servesThePage(String path) throws Exception {
-        WebResourceResponse response = fetch(path);
+        WebResourceResponse response = host.load(path);
         return response != null && response.getData() != null
                 && new String(response.getData().readAllBytes()).contains("<body>Demo</body>");
     }

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.dorbedor.stubs.CloudServer;
 import com.dorbedor.stubs.DeviceServer;
@@ -21,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,28 +118,14 @@ public class ProvisioningV3PluginTest {
     @Test
     public void identifiesByTypedCodeOrCancels() throws Exception {
         String id = host.post("ProvisioningV3", "requestCodeEntry", new JSONObject().put("sessionId", "s1"));
-        AlertDialog dialog = awaitDialog();
-        LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
-        ((EditText) fields.getChildAt(0)).setText("production");
-        ((EditText) fields.getChildAt(1)).setText("NODO-V3-" + ID);
-        ((EditText) fields.getChildAt(2)).setText("abcd-efgh-ijkl-mnop-qrst-uvwxyz");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.answerDialog(List.of("production", "NODO-V3-" + ID, "abcd-efgh-ijkl-mnop-qrst-uvwxyz"), true);
         JSONObject typed = host.await(id, 5_000).getJSONObject("data");
         assertEquals(ID, typed.getString("id"));
         assertEquals("NODO-V3-" + ID, typed.getString("ssid"));
 
         String cancelled = host.post("ProvisioningV3", "requestCodeEntry", new JSONObject().put("sessionId", "s2"));
-        awaitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.answerDialog(List.of(), false);
         assertEquals("CODE_ENTRY_CANCELLED", host.await(cancelled, 5_000).getJSONObject("error").getString("message"));
-    }
-
-    private AlertDialog awaitDialog() {
-        for (int i = 0; i < 1000; i++) {
-            host.pumpFor(5);
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing()) return dialog;
-        }
-        throw new AssertionError("no dialog");
     }
 
     @Test

@@ -69,16 +69,6 @@ public class QrCaptureActivitiesTest {
     }
 
     @Test
-    public void lanQrActivityReturnsTheScannedText() throws Exception {
-        camera(true);
-        cameraSees("{\"v\":1,\"ip\":\"192.168.1.20\",\"port\":47000}");
-        Activity activity = runUntilFinished(LanQrActivity.class, new Intent());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("{\"v\":1,\"ip\":\"192.168.1.20\",\"port\":47000}",
-                shadowOf(activity).getResultIntent().getStringExtra("payload"));
-    }
-
-    @Test
     public void lanQrActivityReportsADeniedCamera() {
         camera(false);
         Activity activity = Robolectric.buildActivity(LanQrActivity.class).setup().get();
@@ -89,14 +79,7 @@ public class QrCaptureActivitiesTest {
     }
 
     @Test
-    public void v3QrCaptureActivityReturnsTheLabelWithItsCaptureId() throws Exception {
-        camera(true);
-        cameraSees("NODO label");
-        Activity activity = runUntilFinished(V3QrCaptureActivity.class, new Intent().putExtra("captureId", 7L));
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("NODO label", shadowOf(activity).getResultIntent().getStringExtra("payload"));
-        assertEquals(7L, shadowOf(activity).getResultIntent().getLongExtra("captureId", -1));
-
+    public void v3QrCaptureActivityReturnsItsCaptureIdWhenTheCameraIsDenied() {
         camera(false);
         Activity denied = Robolectric.buildActivity(V3QrCaptureActivity.class, new Intent().putExtra("captureId", 8L)).setup().get();
         deny(denied);

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetwork;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiBindPluginTest {
@@ -29,8 +28,8 @@ public class WifiBindPluginTest {
         Set<ConnectivityManager.NetworkCallback> before = Set.copyOf(shadowOf(connectivity).getNetworkCallbacks());
         String id = host.post("WifiBind", "connectToWifi", new JSONObject().put("ssid", "NODO"));
         // The device: the requested Wi-Fi network becomes available.
-        Network network = ShadowNetwork.newInstance(7);
-        newCallback(host, connectivity, before).onAvailable(network);
+        newCallback(host, connectivity, before);
+        Network network = host.wifiAppears(7, "NODO-1");
         JSONObject connected = host.await(id, 5_000).getJSONObject("data");
         assertTrue(connected.getBoolean("connected"));
         assertTrue(connected.getBoolean("networkBound"));

@@ -62,9 +62,8 @@ public class WifiBindV3PluginTest {
         ConnectivityManager cm = connectivity(host);
         Set<ConnectivityManager.NetworkCallback> before = Set.copyOf(shadowOf(cm).getNetworkCallbacks());
         String id = host.post("WifiBindV3", "connectToWifi", new JSONObject().put("ssid", SSID).put("attemptId", attemptId));
-        ConnectivityManager.NetworkCallback request = WifiBindPluginTest.newCallback(host, cm, before);
-        Network network = accessPoint(host, 42, SSID);
-        request.onCapabilitiesChanged(network, cm.getNetworkCapabilities(network));
+        WifiBindPluginTest.newCallback(host, cm, before);
+        Network network = host.wifiAppears(42, SSID);
         JSONObject bound = host.await(id, 5_000).getJSONObject("data");
         assertEquals(bound.toString(), "WIFI_BOUND", bound.getString("state"));
         return network;

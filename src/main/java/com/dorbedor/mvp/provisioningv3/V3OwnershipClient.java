@@ -78,6 +78,14 @@ class V3OwnershipClient {
         body.put("id", setup.id);
         body.put("env", setup.env);
         body.put("P", setup.setup);
+        return parse(post(url, token, body, deadline));
+    }
+
+    /**
+     * POSTs the JSON body with the bearer token to a validated destination within the deadline;
+     * returns the text of a 200 response ({@link #checkStatus} maps the other statuses).
+     */
+    String post(URL url, String token, JSONObject body, long deadline) throws Exception {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         HttpsURLConnection connection = connections.open(url);
         // Published before configuring, so a cancel during setup can still disconnect it.
@@ -106,16 +114,11 @@ class V3OwnershipClient {
             ensureActive(deadline);
             int status = connection.getResponseCode();
             ensureActive(deadline);
-            // 401, 403 and 429 have their own codes. Any other non-200 status is
-            // OWNERSHIP_UNAVAILABLE.
-            if (status == 401) throw new IllegalStateException("CLAIM_AUTH_EXPIRED");
-            if (status == 403) throw new IllegalStateException("OWNERSHIP_REJECTED");
-            if (status == 429) throw new IllegalStateException("OWNERSHIP_RATE_LIMITED");
-            if (status != 200) throw new IllegalStateException("OWNERSHIP_UNAVAILABLE");
+            checkStatus(status);
             InputStream input = connection.getInputStream();
             activeStream.set(input);
             try {
-                return parse(readResponse(input, deadline));
+                return readResponse(input, deadline);
             } finally {
                 activeStream.compareAndSet(input, null);
                 try { input.close(); } catch (IOException ignored) {}
@@ -124,6 +127,15 @@ class V3OwnershipClient {
             activeConnection.compareAndSet(connection, null);
             connection.disconnect();
         }
+    }
+
+    void checkStatus(int status) {
+        // 401, 403 and 429 have their own codes. Any other non-200 status is
+        // OWNERSHIP_UNAVAILABLE.
+        if (status == 401) throw new IllegalStateException("CLAIM_AUTH_EXPIRED");
+        if (status == 403) throw new IllegalStateException("OWNERSHIP_REJECTED");
+        if (status == 429) throw new IllegalStateException("OWNERSHIP_RATE_LIMITED");
+        if (status != 200) throw new IllegalStateException("OWNERSHIP_UNAVAILABLE");
     }
 
     /**
@@ -158,16 +170,20 @@ class V3OwnershipClient {
                 return output.toString(StandardCharsets.UTF_8.name());
             }
             ensureActive(deadline);
-            if (output.size() + read > 1024) throw new IllegalStateException("OWNERSHIP_RESPONSE_INVALID");
+            if (output.size() + read > 1024) throw new IllegalStateException(responseInvalidCode());
             output.write(buffer, 0, read);
         }
+    }
+
+    String responseInvalidCode() {
+        return "OWNERSHIP_RESPONSE_INVALID";
     }
 
     /**
      * Cancellation is checked first, so a cancelled call past its deadline reports
      * CLAIM_CANCELLED.
      */
-    private void ensureActive(long deadline) {
+    void ensureActive(long deadline) {
         if (cancelled || Thread.currentThread().isInterrupted()) throw new IllegalStateException("CLAIM_CANCELLED");
         if (deadline - System.nanoTime() <= 0) throw new IllegalStateException("CLAIM_TIMEOUT");
     }

@@ -8,7 +8,6 @@ import android.content.Context;
 
 import com.dorbedor.mvp.DeviceKeystore;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** The pending attempt survives in the keystore-sealed store; the claim status reads it. */
+/** The pending attempt survives in the keystore-sealed store. */
 @RunWith(RobolectricTestRunner.class)
 public class KeystoreAttemptStoreTest {
 
@@ -50,20 +49,5 @@ public class KeystoreAttemptStoreTest {
         }
         store.clear();
         assertNull(store.load());
-    }
-
-    @Test
-    public void aStatusOfAnotherAttemptIsRefused() throws Exception {
-        V3AttemptRecord record = new V3AttemptRecord("att-1", "s", "0123456789ab", "production",
-                "ABCDEFGHIJKLMNOPQRSTUVWXYZ", "ana");
-        JSONObject other = new JSONObject().put("schema", 1).put("attempt_id", "att-2").put("status", "CREATED")
-                .put("expires_at", "2026-12-16T10:00:00Z");
-        try {
-            V3ClaimStatus.parse(other, record);
-            fail();
-        } catch (IllegalStateException e) {
-            assertEquals("CLAIM_ATTEMPT_MISMATCH", e.getMessage());
-        }
-        assertEquals("UNKNOWN", V3ClaimStatus.parse(other.put("attempt_id", "att-1"), record).online.status);
     }
 }

@@ -129,12 +129,12 @@ public final class StrictJson {
     private Long integer() throws ParseException {
         int start = at;
         if (peek('-')) at++;
-        if (at >= text.length() || !Character.isDigit(text.charAt(at))) throw new ParseException("número inválido");
+        if (!digitAt(at)) throw new ParseException("número inválido");
         // Sin ceros a la izquierda: "0" vale, "01" no.
-        if (text.charAt(at) == '0' && at + 1 < text.length() && Character.isDigit(text.charAt(at + 1))) {
+        if (text.charAt(at) == '0' && digitAt(at + 1)) {
             throw new ParseException("cero a la izquierda");
         }
-        while (at < text.length() && Character.isDigit(text.charAt(at))) at++;
+        while (digitAt(at)) at++;
         if (at < text.length() && (text.charAt(at) == '.' || text.charAt(at) == 'e' || text.charAt(at) == 'E')) {
             throw new ParseException("sólo enteros");
         }
@@ -143,6 +143,11 @@ public final class StrictJson {
         } catch (NumberFormatException tooBig) {
             throw new ParseException("entero fuera de rango");
         }
+    }
+
+    /** JSON numbers take ASCII digits only ({@code Character.isDigit} also takes other scripts'). */
+    private boolean digitAt(int index) {
+        return index < text.length() && text.charAt(index) >= '0' && text.charAt(index) <= '9';
     }
 
     private void skipSpace() {

@@ -43,6 +43,7 @@ public class LanSyncRulesTest {
         assertEquals(47000, QrPayload.parse(qr("47000", "192.168.1.20", "")).port());
         assertEquals("QR_INVALID", code(() -> QrPayload.parse(qr("47000", "8.8.8.8", ""))));
         assertEquals("QR_INVALID", code(() -> QrPayload.parse(qr("47000.0", "192.168.1.20", ""))));
+        assertEquals("QR_INVALID", code(() -> QrPayload.parse(qr("4\u0667000", "192.168.1.20", ""))));
         assertEquals("QR_INVALID", code(() -> QrPayload.parse(qr("47000", "192.168.1.20", ",\"name\":\"Otro\""))));
         assertEquals("QR_INVALID", code(() -> QrPayload.parse(qr("47000", "192.168.1.20", ",\"x\":1"))));
         assertEquals("QR_INVALID", code(() -> QrPayload.parse(qr("47000", "192.168.1.20", "") + " x")));
