@@ -212,6 +212,9 @@ public final class DesktopServer {
     private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
+        // The phone asks for Connection: close; the answer says so too, since the JDK's client (the
+        // phone's stack in these runs) keeps a connection alive unless the response closes it.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
