@@ -50,14 +50,23 @@ import java.util.Map;
  *   <li>{@code {"wait":<ms>}} keeps the app running that long;</li>
  *   <li>{@code {"camera":"<text>"}} puts a QR code of the text in front of the camera;</li>
  *   <li>{@code {"wifi":"<ssid>"}} makes a Wi-Fi network with that SSID appear to the phone's pending
- *   network requests;</li>
+ *   network requests, as the system tells them: available, then its capabilities;</li>
+ *   <li>{@code {"load":"/nodox-modules/<slug>/<path>"}} is the WebView asking for that path on the
+ *   bridge's own origin; prints the app's status, MIME type and body (its length, and its text for
+ *   text types), or that the app's client left the request to the WebView;</li>
+ *   <li>{@code {"dialog":{"fields":["<text>",..],"press":"ok"|"cancel"}}} is the person at the
+ *   dialog the app shows: types the texts into its fields in order and presses the button;</li>
  *   <li>{@code {"write":{"files/<path>":"<text>","cache/lan-sync/$session/draft.json":"<text>"}}}
  *   writes files as the page does, under the app's files or cache folder ({@code $session} is the
  *   latest answer's session);</li>
  *   <li>{@code {"desktop":"accept"}} is the desktop operator accepting the pairing;</li>
- *   <li>{@code {"activity":{"write":{"<extra>":"<text>"}}}} runs the activity the app started for a
- *   result, writes each text to the file its intent extra names (the part of an outside program
- *   such as the 3D engine), and hands the activity's result back to the app.</li>
+ *   <li>{@code {"activity":{..}}} runs the activity the app started for a result and hands its
+ *   result back to the app. When that activity hosts the Godot engine, the step plays the scene
+ *   script's part: prints the engine's command line, writes each text of
+ *   {@code "write":{"<arg>":"<text>","<arg>/<file>":"<text>"}} to the file (or into the folder)
+ *   that the command line's {@code --<arg>=} names, and calls the engine's plugins as a script does,
+ *   {@code "engine":[{"plugin":..,"method":..,"args":["<text>",..]}]} (a text goes to a byte[]
+ *   parameter as UTF-8), printing each result (byte arrays as text).</li>
  * </ul>
  * Every event received is printed as it arrives. The stand-in servers of stubs/ are started first:
  * the distribution server, the cloud claim service (token {@code token-ana} is account
@@ -112,7 +121,7 @@ public class AppStart {
                 byte[] body = response == null || response.getData() == null ? null : response.getData().readAllBytes();
                 String type = response == null ? null : response.getMimeType();
                 System.out.println("load " + step.getString("load") + " " + (response == null ? "not intercepted"
-                        : response.getStatusCode() + " " + type + " " + (body == null ? "no body" : body.length + " bytes"
+                        : (response.getStatusCode() == 0 ? "" : response.getStatusCode() + " ") + type + " " + (body == null ? "no body" : body.length + " bytes"
                         + (type != null && type.matches("text/.*|.*(javascript|json|xml)") ? " " + new String(body, StandardCharsets.UTF_8) : ""))));
             } else if (step.has("dialog")) {
                 JSONObject dialog = step.getJSONObject("dialog");
@@ -162,6 +171,10 @@ public class AppStart {
 
     private static void runStartedActivity(AppHost host, JSONObject spec) throws Exception {
         Intent intent = host.startedActivityForResult().intent;
+        while (intent.getComponent() == null) {
+            System.out.println("system screen " + intent.getAction());
+            intent = host.startedActivityForResult().intent;
+        }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
