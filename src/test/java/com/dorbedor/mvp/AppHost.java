@@ -2,10 +2,12 @@ package com.dorbedor.mvp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -223,6 +225,26 @@ public final class AppHost {
             if (started != null) return started;
         }
         throw new AssertionError("the app started no activity");
+    }
+
+    /** The outside world's part on a screen that the app opened. */
+    public interface ScreenPart {
+        void play(Activity screen) throws Exception;
+    }
+
+    /** Runs the screen the app opened for a result (system screens skipped) with the part given
+     * until it finishes, or closes it, and hands its result back to the app; returns it. */
+    public Activity runStartedActivity(ScreenPart part) throws Exception {
+        Intent intent = startedActivityForResult().intent;
+        while (intent.getComponent() == null) intent = startedActivityForResult().intent;
+        Activity screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        if (part != null) part.play(screen);
+        for (int i = 0; i < 2000 && !screen.isFinishing(); i++) pumpFor(5);
+        if (!screen.isFinishing()) screen.finish();
+        shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        pump();
+        return screen;
     }
 
     /** Runs the main looper's due tasks, recording each script evaluated on the way. */

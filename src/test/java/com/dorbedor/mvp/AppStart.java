@@ -2,9 +2,7 @@ package com.dorbedor.mvp;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.webkit.WebResourceResponse;
@@ -22,11 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -132,7 +127,10 @@ public class AppStart {
             } else if (step.has("desktop")) {
                 desktop.accept();
             } else if (step.has("activity")) {
-                runStartedActivity(host, step.getJSONObject("activity"));
+                JSONObject spec = step.getJSONObject("activity");
+                host.runStartedActivity(screen -> {
+                    if (screen instanceof GodotActivity) playTheScene(((GodotActivity) screen).getGodot(), spec);
+                });
             } else {
                 String name = step.getString("plugin") + "." + step.getString("method");
                 JSONObject options = step.optJSONObject("options");
@@ -167,23 +165,6 @@ public class AppStart {
         }
         System.out.println("answer " + call + " "
                 + (answer.getBoolean("success") ? answer.optJSONObject("data") : "error " + answer.get("error")));
-    }
-
-    private static void runStartedActivity(AppHost host, JSONObject spec) throws Exception {
-        Intent intent = host.startedActivityForResult().intent;
-        while (intent.getComponent() == null) {
-            System.out.println("system screen " + intent.getAction());
-            intent = host.startedActivityForResult().intent;
-        }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        if (controller.get() instanceof GodotActivity) playTheScene(((GodotActivity) controller.get()).getGodot(), spec);
-        for (int i = 0; i < 2000 && !controller.get().isFinishing(); i++) host.pumpFor(5);
-        if (!controller.get().isFinishing()) controller.get().finish();
-        ShadowActivity finished = shadowOf(controller.get());
-        shadowOf(host.activity).receiveResult(intent, finished.getResultCode(), finished.getResultIntent());
-        host.pump();
     }
 
     /** The engine's part: its command line, the files the scene script writes, its plugin calls. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,21 +38,18 @@ public class GodotBridgePluginTest {
     public void opensTheSceneAndReturnsTransformsAndOverview() throws Exception {
         AppHost host = AppHost.start();
         String id = host.post("GodotBridge", "open", new JSONObject().put("scene", "{\"walls\":[]}"));
-        Intent intent = host.startedActivityForResult().intent;
-        assertEquals(GodotHostActivity.class.getName(), intent.getComponent().getClassName());
-
         // The host plays the scene script with what the engine was handed, then the activity closes.
-        ActivityController<GodotHostActivity> godot = Robolectric.buildActivity(GodotHostActivity.class, intent).setup();
-        Godot engine = godot.get().getGodot();
-        assertEquals("{\"walls\":[]}", Files.readString(engineOutput(engine, "sceneJsonInPath").toPath()));
-        assertTrue(engine.getCommandLine().contains("--catalogUrl=https://localhost:18443/modules/catalog.json"));
-        Files.writeString(engineOutput(engine, "sceneJsonOutPath").toPath(),
-                "{\"id\":\"a\",\"x\":1}\nnot json\n\n{\"id\":\"b\",\"x\":2}\n");
-        File overview = engineOutput(engine, "overviewOutPath");
-        Files.writeString(new File(overview, "meta.json").toPath(), "{\"v\":1}");
-        Files.write(new File(overview, "sala.glb").toPath(), "glTF".getBytes(StandardCharsets.US_ASCII));
-        godot.get().finish();
-        shadowOf(host.activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        Activity screen = host.runStartedActivity(godot -> {
+            Godot engine = ((GodotHostActivity) godot).getGodot();
+            assertEquals("{\"walls\":[]}", Files.readString(engineOutput(engine, "sceneJsonInPath").toPath()));
+            assertTrue(engine.getCommandLine().contains("--catalogUrl=https://localhost:18443/modules/catalog.json"));
+            Files.writeString(engineOutput(engine, "sceneJsonOutPath").toPath(),
+                    "{\"id\":\"a\",\"x\":1}\nnot json\n\n{\"id\":\"b\",\"x\":2}\n");
+            File overview = engineOutput(engine, "overviewOutPath");
+            Files.writeString(new File(overview, "meta.json").toPath(), "{\"v\":1}");
+            Files.write(new File(overview, "sala.glb").toPath(), "glTF".getBytes(StandardCharsets.US_ASCII));
+        });
+        assertTrue(screen instanceof GodotHostActivity);
 
         JSONObject answer = host.await(id, 10_000).getJSONObject("data");
         assertEquals(2, answer.getJSONArray("transforms").length());

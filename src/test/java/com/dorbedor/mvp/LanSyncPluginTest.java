@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import com.dorbedor.mvp.lansync.core.Hex;
 import com.dorbedor.stubs.DesktopServer;
@@ -16,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,11 +39,7 @@ public class LanSyncPluginTest {
     private JSONObject scanAndPair(String qr, JSONObject domains) throws Exception {
         QrCaptureActivitiesTest.cameraSees(qr);
         String id = host.post("LanSync", "scanAndPair", domains);
-        ShadowActivity.IntentForResult started = host.startedActivityForResult();
-        Activity scanner = QrCaptureActivitiesTest.runUntilFinished(
-                Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent);
-        shadowOf(host.activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(),
-                shadowOf(scanner).getResultIntent());
+        host.runStartedActivity(null);
         return host.await(id, 20_000);
     }
 

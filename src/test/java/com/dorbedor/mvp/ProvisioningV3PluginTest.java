@@ -3,9 +3,6 @@ package com.dorbedor.mvp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 
 import com.dorbedor.stubs.CloudServer;
 import com.dorbedor.stubs.DeviceServer;
@@ -16,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 import java.util.Map;
@@ -46,11 +42,7 @@ public class ProvisioningV3PluginTest {
         QrCaptureActivitiesTest.camera(true);
         QrCaptureActivitiesTest.cameraSees(label);
         String id = host.post("ProvisioningV3", "requestQr", new JSONObject().put("sessionId", sessionId));
-        ShadowActivity.IntentForResult started = host.startedActivityForResult();
-        Activity capture = QrCaptureActivitiesTest.runUntilFinished(
-                Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent);
-        shadowOf(host.activity).receiveResult(started.intent, shadowOf(capture).getResultCode(),
-                shadowOf(capture).getResultIntent());
+        host.runStartedActivity(null);
         return host.await(id, 10_000);
     }
 

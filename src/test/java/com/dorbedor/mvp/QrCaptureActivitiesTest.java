@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.dorbedor.mvp.lansync.android.LanQrActivity;
 import com.dorbedor.mvp.provisioningv3.V3QrCaptureActivity;
@@ -49,17 +48,6 @@ public class QrCaptureActivitiesTest {
         } else {
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         }
-    }
-
-    /** Runs the activity until it finishes by itself; returns it. */
-    static Activity runUntilFinished(Class<? extends Activity> type, Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        for (int i = 0; i < 2000 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("the activity finished", activity.isFinishing());
-        return activity;
     }
 
     static void deny(Activity activity) {
