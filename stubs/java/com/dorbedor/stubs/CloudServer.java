@@ -1,22 +1,18 @@
 package com.dorbedor.stubs;
 
+import static com.dorbedor.stubs.LoopbackTls.reply;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the cloud claim service, HTTPS on loopback under {@code /api/v1} (certificate
@@ -40,7 +36,6 @@ public final class CloudServer {
         Instant consumedAt;
     }
 
-    private final HttpsServer server;
     /** Token to account. */
     public final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Claim> claims = new LinkedHashMap<>();
@@ -50,11 +45,7 @@ public final class CloudServer {
     private final Map<String, Instant> onlineAt = new HashMap<>();
 
     private CloudServer() throws Exception {
-        SSLContext tls = LoopbackTls.context();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/api/v1/", this::handle);
-        server.start();
+        LoopbackTls.server(PORT, "/api/v1/", this::handle).start();
     }
 
     /** Starts the service once per process, or resets its books, with the run's tokens. */
@@ -165,14 +156,5 @@ public final class CloudServer {
                 .put("online", new JSONObject().put("status", seen == null ? "UNKNOWN" : "ONLINE")
                         .put("source", seen == null ? JSONObject.NULL : "device")
                         .put("reported_at", seen == null ? JSONObject.NULL : seen.toString()));
-    }
-
-    private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -1,15 +1,13 @@
 package com.dorbedor.stubs;
 
+import static com.dorbedor.stubs.LoopbackTls.reply;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -44,7 +42,6 @@ public final class DesktopServer {
     public static final int SCHEMA = 1;
     private static DesktopServer running;
 
-    private final HttpsServer server;
     private final byte[] fingerprint;
     private final SecureRandom random = new SecureRandom();
     private byte[] secret;
@@ -57,13 +54,9 @@ public final class DesktopServer {
     public final Map<String, byte[]> files = new LinkedHashMap<>();
 
     private DesktopServer() throws Exception {
-        javax.net.ssl.SSLContext tls = LoopbackTls.context();
         fingerprint = MessageDigest.getInstance("SHA-256").digest(
                 LoopbackTls.certificate().getEncoded());
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/v1/", this::handle);
-        server.start();
+        LoopbackTls.server(PORT, "/v1/", this::handle).start();
     }
 
     /** Starts the desktop once per process, or resets it, with a new offer for the secret given. */
@@ -103,6 +96,9 @@ public final class DesktopServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        // The phone asks for Connection: close; the answer says so too, since the JDK's client (the
+        // phone's stack in these runs) keeps a connection alive unless the response closes it.
+        exchange.getResponseHeaders().set("Connection", "close");
         String method = exchange.getRequestMethod();
         byte[] body = exchange.getRequestBody().readAllBytes();
         try {
@@ -207,17 +203,5 @@ public final class DesktopServer {
 
     private static String base64Url(byte[] bytes) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
-    private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        // The phone asks for Connection: close; the answer says so too, since the JDK's client (the
-        // phone's stack in these runs) keeps a connection alive unless the response closes it.
-        exchange.getResponseHeaders().set("Connection", "close");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -1,6 +1,8 @@
 package com.dorbedor.stubs;
 
 import com.espressif.provisioning.security.Srp6a;
+import static com.dorbedor.stubs.LoopbackTls.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +32,6 @@ public final class DeviceServer {
     public static final String BASE = "http://127.0.0.1:" + PORT + "/";
     private static DeviceServer running;
 
-    private final HttpServer server;
     private final HexFormat hex = HexFormat.of();
     /** The unit: its label and the Wi-Fi networks around it (SSID to password). */
     public volatile String id;
@@ -51,7 +51,7 @@ public final class DeviceServer {
     private String state = "UNPROVISIONED";
 
     private DeviceServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -81,19 +81,19 @@ public final class DeviceServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         try {
             if (path.equals("prov-session")) {
-                reply(exchange, 200, handshake(new JSONObject(new String(body, StandardCharsets.UTF_8))));
+                send(exchange, 200, handshake(new JSONObject(new String(body, StandardCharsets.UTF_8))));
             } else if (sessionKey == null) {
-                reply(exchange, 403, new byte[0]);
+                send(exchange, 403, new byte[0]);
             } else {
                 JSONObject request = new JSONObject(new String(Srp6a.decrypt(sessionKey, body), StandardCharsets.UTF_8));
                 JSONObject answer = command(path, request);
-                reply(exchange, answer == null ? 404 : 200, answer == null ? new byte[0]
+                send(exchange, answer == null ? 404 : 200, answer == null ? new byte[0]
                         : Srp6a.encrypt(sessionKey, answer.toString().getBytes(StandardCharsets.UTF_8)));
             }
         } catch (SecurityException refused) {
-            reply(exchange, 403, new byte[0]);
+            send(exchange, 403, new byte[0]);
         } catch (Exception malformed) {
-            reply(exchange, 400, new byte[0]);
+            send(exchange, 400, new byte[0]);
         }
     }
 
@@ -156,13 +156,6 @@ public final class DeviceServer {
                 return new JSONObject().put("attempt_id", appliedAttempt).put("wifi", wifi).put("state", state);
             default:
                 return null;
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
         }
     }
 }

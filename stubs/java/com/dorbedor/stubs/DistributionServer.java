@@ -1,7 +1,8 @@
 package com.dorbedor.stubs;
 
+import static com.dorbedor.stubs.LoopbackTls.send;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
@@ -10,7 +11,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,8 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the model and module distribution servers: HTTPS on loopback (certificate
@@ -42,7 +40,6 @@ public final class DistributionServer {
     private static final int CHUNK = 16 * 1024;
     private static DistributionServer running;
 
-    private final HttpsServer server;
     private final PrivateKey signingKey;
     private final Map<String, byte[]> models = new LinkedHashMap<>();
     private final byte[] modulePackage;
@@ -71,10 +68,7 @@ public final class DistributionServer {
                         .getBytes(StandardCharsets.UTF_8),
                 "main.js", "document.body.dataset.ready = 'yes';\n".getBytes(StandardCharsets.UTF_8),
                 "data.bin", data));
-        SSLContext tls = LoopbackTls.context();
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", this::handle);
+        HttpsServer server = LoopbackTls.server(PORT, "/", this::handle);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
     }
@@ -200,13 +194,6 @@ public final class DistributionServer {
             }
         } catch (IOException clientLeft) {
             // The app paused or cancelled the transfer.
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
         }
     }
 

@@ -5,12 +5,24 @@ import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
 /**
- * Keeps at most one live ownership check. Each callback gets exactly one outcome.
+ * Keeps at most one live ownership check (or other request to the claim service, see
+ * {@link #submit}). Each callback gets exactly one outcome.
  */
 final class V3OwnershipRunner {
-    interface Callback {
+    interface Callback extends Outcome<String> {
         void onSuccess(String ownership);
         void onFailure(String code);
+    }
+
+    /** What a request reports: its result, or its failure code. */
+    interface Outcome<T> {
+        void onSuccess(T result);
+        void onFailure(String code);
+    }
+
+    /** A request's work on the worker thread; an IllegalStateException carries its code. */
+    interface Work<T> {
+        T run(V3OwnershipClient client) throws Exception;
     }
 
     private final Supplier<V3OwnershipClient> clients;
@@ -18,7 +30,7 @@ final class V3OwnershipRunner {
      * A single thread runs checks in order. A newer check waits while a cancelled one unwinds.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private Callback activeCallback;
+    private Outcome<?> activeCallback;
     private V3OwnershipClient activeClient;
 
     V3OwnershipRunner(Supplier<V3OwnershipClient> clients) {
@@ -34,8 +46,16 @@ final class V3OwnershipRunner {
      * CLAIM_CANCELLED outside the lock.
      */
     void start(String token, SetupInput setup, Callback callback) {
+        submit(client -> client.check(token, setup), "OWNERSHIP_UNAVAILABLE", callback);
+    }
+
+    /**
+     * Runs the work as the live request, in place of the current one; a null result or an
+     * exception without a code reports failure.
+     */
+    <T> void submit(Work<T> work, String failure, Outcome<T> callback) {
         V3OwnershipClient client = clients.get();
-        Callback cancelled;
+        Outcome<?> cancelled;
         synchronized (this) {
             cancelled = activeCallback;
             if (activeClient != null) activeClient.cancel();
@@ -43,14 +63,14 @@ final class V3OwnershipRunner {
             activeCallback = callback;
         }
         if (cancelled != null) cancelled.onFailure("CLAIM_CANCELLED");
-        executor.execute(() -> run(token, setup, callback, client));
+        executor.execute(() -> run(work, failure, callback, client));
     }
 
     /**
      * After this call, the running check's result is dropped.
      */
     void cancel() {
-        Callback callback;
+        Outcome<?> callback;
         synchronized (this) {
             callback = activeCallback;
             if (activeClient != null) activeClient.cancel();
@@ -65,13 +85,13 @@ final class V3OwnershipRunner {
         executor.shutdownNow();
     }
 
-    private void run(String token, SetupInput setup, Callback callback, V3OwnershipClient client) {
-        String ownership = null;
-        // Exceptions other than IllegalStateException, and messages that are null, map to
-        // OWNERSHIP_UNAVAILABLE.
-        String error = "OWNERSHIP_UNAVAILABLE";
+    private <T> void run(Work<T> work, String failure, Outcome<T> callback, V3OwnershipClient client) {
+        T result = null;
+        // Exceptions other than IllegalStateException, and messages that are null, map to the
+        // failure (OWNERSHIP_UNAVAILABLE for a check).
+        String error = failure;
         try {
-            ownership = client.check(token, setup);
+            result = work.run(client);
         } catch (IllegalStateException exception) {
             String message = exception.getMessage();
             error = message == null ? error : message;
@@ -85,7 +105,7 @@ final class V3OwnershipRunner {
             activeClient = null;
         }
         // Callbacks run on the executor thread, outside the lock.
-        if (ownership != null) callback.onSuccess(ownership);
+        if (result != null) callback.onSuccess(result);
         else callback.onFailure(error);
     }
 }
