@@ -113,11 +113,15 @@ public class AppStart {
                 }
             } else if (step.has("load")) {
                 WebResourceResponse response = host.load(step.getString("load"));
-                byte[] body = response == null || response.getData() == null ? null : response.getData().readAllBytes();
-                String type = response == null ? null : response.getMimeType();
-                System.out.println("load " + step.getString("load") + " " + (response == null ? "not intercepted"
-                        : (response.getStatusCode() == 0 ? "" : response.getStatusCode() + " ") + type + " " + (body == null ? "no body" : body.length + " bytes"
-                        + (type != null && type.matches("text/.*|.*(javascript|json|xml)") ? " " + new String(body, StandardCharsets.UTF_8) : ""))));
+                String answer = "not intercepted";
+                if (response != null) {
+                    String type = response.getMimeType();
+                    byte[] body = response.getData() == null ? null : response.getData().readAllBytes();
+                    answer = (response.getStatusCode() == 0 ? "" : response.getStatusCode() + " ") + type + " "
+                            + (body == null ? "no body" : body.length + " bytes" + (type.matches("text/.*|.*(javascript|json|xml)")
+                            ? " " + new String(body, StandardCharsets.UTF_8) : ""));
+                }
+                System.out.println("load " + step.getString("load") + " " + answer);
             } else if (step.has("dialog")) {
                 JSONObject dialog = step.getJSONObject("dialog");
                 JSONArray fields = dialog.optJSONArray("fields");
