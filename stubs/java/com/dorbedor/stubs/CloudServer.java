@@ -15,11 +15,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the cloud claim service, HTTPS on loopback under {@code /api/v1} (certificate
- * stubs/keys/tls.p12). Bearer tokens are plain strings it maps to accounts (no sign-in service).
- * It keeps the real books: claims per attempt with a 15-minute expiry, consumed when the device
- * comes online with the attempt's claim secret (the unit then belongs to the claim's account and
- * appears as a device), cancellation, and the ownership of units.
+ * Stand-in for the cloud claim service, HTTPS on loopback under {@code /api/v1}. Bearer tokens
+ * are plain strings it maps to accounts (no sign-in service). It keeps the real books: claims per
+ * attempt with a 15-minute expiry, consumed when the device comes online with the attempt's claim
+ * secret (the unit then belongs to the claim's account and appears as a device), cancellation,
+ * and the ownership of units.
  */
 public final class CloudServer {
     public static final int PORT = 18444;

@@ -22,16 +22,14 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Stand-in for the desktop peer of LAN sync: HTTPS on loopback with the self-signed certificate
- * stubs/keys/tls.p12, speaking the protocol of LanClient. Its QR (printed) announces the LAN
- * address the desktop would have ({@link #LAN_ADDRESS}; on this machine the phone's network
- * reaches it at loopback), the port, the certificate's SHA-256, the run's pairing secret and its
- * name. It pairs when the secret matches, shows the SAS, answers for each data domain the phone
- * declares (areas: {@code ok} when the proof is its user's, {@link #USER}, under the secret and the
- * schema is its own, {@link #SCHEMA}; nodocrop: {@code SCHEMA_FUTURE} for a schema newer than its
- * own), accepts when its operator says so
- * ({@link #accept()}), takes the manifest, asks for the files it lacks, checks each file's hash,
- * and reports received once every file of the manifest is stored.
+ * Stand-in for the desktop peer of LAN sync: HTTPS on loopback (stubs/keys/tls.p12), speaking
+ * LanClient's protocol. Its printed QR announces the LAN address the desktop would have
+ * ({@link #LAN_ADDRESS}; the phone's network reaches it at loopback), the port, the certificate's
+ * SHA-256, the run's pairing secret and its name. It pairs when the secret matches, shows the SAS,
+ * answers for each domain the phone declares (areas: {@code ok} for the proof of {@link #USER}
+ * under the secret and schema {@link #SCHEMA}; nodocrop: {@code SCHEMA_FUTURE} above it), accepts
+ * when its operator says so ({@link #accept()}), takes the manifest, asks for the files it lacks,
+ * checks their hashes, and reports received once every file is stored.
  */
 public final class DesktopServer {
     public static final int PORT = 18445;

@@ -152,8 +152,8 @@ public final class DeviceServer {
                 return new JSONObject().put("attempt_id", attemptId).put("status", "CONFIG_SAVED");
             }
             case "v3-status":
-                if (appliedAttempt == null) return new JSONObject().put("attempt_id", "").put("wifi", "").put("state", state);
-                return new JSONObject().put("attempt_id", appliedAttempt).put("wifi", wifi).put("state", state);
+                return new JSONObject().put("attempt_id", appliedAttempt == null ? "" : appliedAttempt)
+                        .put("wifi", appliedAttempt == null ? "" : wifi).put("state", state);
             default:
                 return null;
         }

@@ -26,12 +26,11 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the model and module distribution servers: HTTPS on loopback (certificate
- * stubs/keys/tls.p12), signing every manifest and catalog with stubs/keys/signing.pem, whose public
- * half is the one in capacitor.config.json. Envelopes are
- * {@code {"payload": base64url-no-padding, "signature": base64 SHA256withRSA over the payload}}.
- * It serves the model manifest and small generated model files (strong ETag, Range/If-Range), and
- * the module catalog, manifests and a ZIP package built from a small module.
+ * Stand-in for the model and module distribution servers: HTTPS on loopback, signing every
+ * manifest and catalog with stubs/keys/signing.pem (public half in capacitor.config.json) in
+ * envelopes {@code {"payload": base64url-no-padding, "signature": base64 SHA256withRSA over the
+ * payload}}. It serves the model manifest and small generated model files (strong ETag,
+ * Range/If-Range), and the module catalog, manifests and a ZIP package built from a small module.
  */
 public final class DistributionServer {
     public static final int PORT = 18443;

@@ -18,10 +18,7 @@ import java.security.cert.Certificate;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * The loopback stand-in servers' TLS identity, stubs/keys/tls.p12 (CN=localhost), and their
- * answers.
- */
+/** The loopback stand-in servers' TLS identity (stubs/keys/tls.p12, CN=localhost) and answers. */
 final class LoopbackTls {
     private LoopbackTls() {}
 
@@ -35,7 +32,7 @@ final class LoopbackTls {
         return tls;
     }
 
-    /** An HTTPS server on 127.0.0.1 with this identity, handing the path's requests to the handler. */
+    /** An HTTPS server on 127.0.0.1 with this identity; the path's requests go to the handler. */
     static HttpsServer server(int port, String path, HttpHandler handler) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context()));

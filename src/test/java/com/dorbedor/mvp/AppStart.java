@@ -39,35 +39,32 @@ import java.util.Map;
  * in the file named by {@code -Dcalls=...}, one JSON object a line:
  * <ul>
  *   <li>{@code {"plugin":..,"method":..,"options":{..}}} posts a call and prints its answer
- *   ({@code "async":true} prints it whenever it arrives); an option {@code "$name"} takes the
- *   value of that field from the latest answer that had it;</li>
- *   <li>{@code {"plugin":..,"listen":"<event>"}} subscribes to an event;</li>
- *   <li>{@code {"wait":<ms>}} keeps the app running that long;</li>
+ *   ({@code "async":true}: whenever it arrives); an option {@code "$name"} takes that field of the
+ *   latest answer that had it;</li>
+ *   <li>{@code {"plugin":..,"listen":"<event>"}} subscribes to an event;
+ *   {@code {"wait":<ms>}} keeps the app running that long;</li>
  *   <li>{@code {"camera":"<text>"}} puts a QR code of the text in front of the camera;</li>
- *   <li>{@code {"wifi":"<ssid>"}} makes a Wi-Fi network with that SSID appear to the phone's pending
- *   network requests, as the system tells them: available, then its capabilities;</li>
- *   <li>{@code {"load":"/nodox-modules/<slug>/<path>"}} is the WebView asking for that path on the
- *   bridge's own origin; prints the app's status, MIME type and body (its length, and its text for
- *   text types), or that the app's client left the request to the WebView;</li>
- *   <li>{@code {"dialog":{"fields":["<text>",..],"press":"ok"|"cancel"}}} is the person at the
- *   dialog the app shows: types the texts into its fields in order and presses the button;</li>
+ *   <li>{@code {"wifi":"<ssid>"}}: a Wi-Fi network with that SSID appears to the pending network
+ *   requests (available, then its capabilities);</li>
+ *   <li>{@code {"load":"/nodox-modules/<slug>/<path>"}}: the WebView asks for that path on the
+ *   bridge's origin; prints the status, MIME type and body (length, and text for text types);</li>
+ *   <li>{@code {"dialog":{"fields":["<text>",..],"press":"ok"|"cancel"}}}: the person types into
+ *   the shown dialog's fields in order and presses the button;</li>
  *   <li>{@code {"write":{"files/<path>":"<text>","cache/lan-sync/$session/draft.json":"<text>"}}}
- *   writes files as the page does, under the app's files or cache folder ({@code $session} is the
- *   latest answer's session);</li>
- *   <li>{@code {"desktop":"accept"}} is the desktop operator accepting the pairing;</li>
- *   <li>{@code {"activity":{..}}} runs the activity the app started for a result and hands its
- *   result back to the app. When that activity hosts the Godot engine, the step plays the scene
- *   script's part: prints the engine's command line, writes each text of
- *   {@code "write":{"<arg>":"<text>","<arg>/<file>":"<text>"}} to the file (or into the folder)
- *   that the command line's {@code --<arg>=} names, and calls the engine's plugins as a script does,
- *   {@code "engine":[{"plugin":..,"method":..,"args":["<text>",..]}]} (a text goes to a byte[]
- *   parameter as UTF-8), printing each result (byte arrays as text).</li>
+ *   writes files as the page does ({@code $session}: the latest answer's session);</li>
+ *   <li>{@code {"desktop":"accept"}}: the desktop operator accepts the pairing;</li>
+ *   <li>{@code {"activity":{..}}} runs the screen the app started for a result and hands its result
+ *   back. For the Godot host it plays the scene script: prints the engine's command line, writes
+ *   each text of {@code "write":{"<arg>":"<text>","<arg>/<file>":"<text>"}} to the file (or into
+ *   the folder) that {@code --<arg>=} names, and calls the engine's plugins,
+ *   {@code "engine":[{"plugin":..,"method":..,"args":["<text>",..]}]} (a text goes to a byte[] as
+ *   UTF-8), printing each result (byte arrays as text).</li>
  * </ul>
- * Every event received is printed as it arrives. The stand-in servers of stubs/ are started first:
- * the distribution server, the cloud claim service (token {@code token-ana} is account
- * {@code ana}) and the NODO V3 device {@code 0123456789ab} with setup code
- * {@code ABCDEFGHIJKLMNOPQRSTUVWXYZ}, which sees the Wi-Fi {@code CASA} (password
- * {@code secreto123}), and the LAN sync desktop, whose QR uses the secret {@code 0123456789abcdef}.
+ * Every event is printed as it arrives. The stand-ins of stubs/ start first: the distribution
+ * server, the claim service (token {@code token-ana} is account {@code ana}), the NODO V3 device
+ * {@code 0123456789ab} (setup code {@code ABCDEFGHIJKLMNOPQRSTUVWXYZ}; it sees the Wi-Fi
+ * {@code CASA}, password {@code secreto123}) and the LAN sync desktop (QR secret
+ * {@code 0123456789abcdef}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.dorbedor.mvp.godot.GodotDeviceSuiteProbe;
@@ -39,7 +38,7 @@ public class GodotBridgePluginTest {
         AppHost host = AppHost.start();
         String id = host.post("GodotBridge", "open", new JSONObject().put("scene", "{\"walls\":[]}"));
         // The host plays the scene script with what the engine was handed, then the activity closes.
-        Activity screen = host.runStartedActivity(godot -> {
+        host.runStartedActivity(godot -> {
             Godot engine = ((GodotHostActivity) godot).getGodot();
             assertEquals("{\"walls\":[]}", Files.readString(engineOutput(engine, "sceneJsonInPath").toPath()));
             assertTrue(engine.getCommandLine().contains("--catalogUrl=https://localhost:18443/modules/catalog.json"));
@@ -49,7 +48,6 @@ public class GodotBridgePluginTest {
             Files.writeString(new File(overview, "meta.json").toPath(), "{\"v\":1}");
             Files.write(new File(overview, "sala.glb").toPath(), "glTF".getBytes(StandardCharsets.US_ASCII));
         });
-        assertTrue(screen instanceof GodotHostActivity);
 
         JSONObject answer = host.await(id, 10_000).getJSONObject("data");
         assertEquals(2, answer.getJSONArray("transforms").length());

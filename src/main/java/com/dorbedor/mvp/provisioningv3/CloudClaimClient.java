@@ -13,17 +13,12 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * HTTPS client of the claim service (create, status, cancel) through {@link V3OwnershipClient}'s
- * exchange: JSON, a bearer token, no redirects, one deadline for the whole exchange, a capped
- * response, and IllegalStateException codes. cancel() is final for the instance.
+ * exchange, with the claim service's codes. cancel() is final for the instance.
  */
 class CloudClaimClient extends V3OwnershipClient {
     interface ConnectionFactory {
         HttpsURLConnection open(URL url) throws IOException;
     }
-
-    static final String CREATE_PATH = "/devices/v3/claims";
-    static final String STATUS_PATH = "/devices/v3/claims/status";
-    static final String CANCEL_PATH = "/devices/v3/claims/cancel";
 
     /** Creates the claim of the attempt: {@code {status, attempt_id, expires_at}}. */
     JSONObject create(String token, V3AttemptRecord attempt) throws Exception {
@@ -33,7 +28,7 @@ class CloudClaimClient extends V3OwnershipClient {
                 .put("id", attempt.id)
                 .put("env", attempt.env)
                 .put("account_id", attempt.accountId);
-        JSONObject response = post(CREATE_PATH, token, body);
+        JSONObject response = post("/devices/v3/claims", token, body);
         if (!"created".equals(response.optString("status"))
                 || !attempt.attemptId.equals(response.optString("attempt_id"))
                 || response.optString("expires_at").isEmpty()) {
@@ -44,12 +39,12 @@ class CloudClaimClient extends V3OwnershipClient {
 
     /** The status document of the account's current claim. */
     JSONObject status(String token, String accountId) throws Exception {
-        return post(STATUS_PATH, token, new JSONObject().put("account_id", accountId));
+        return post("/devices/v3/claims/status", token, new JSONObject().put("account_id", accountId));
     }
 
     /** Cancels the claim; returns the status the service reports. */
     String cancelClaim(String token, String accountId, String attemptId) throws Exception {
-        JSONObject response = post(CANCEL_PATH, token,
+        JSONObject response = post("/devices/v3/claims/cancel", token,
                 new JSONObject().put("account_id", accountId).put("attempt_id", attemptId));
         String status = response.optString("status");
         if (status.isEmpty()) throw new IllegalStateException("CLAIM_RESPONSE_INVALID");

@@ -6,8 +6,6 @@ package com.dorbedor.mvp.provisioningv3;
  */
 final class V3ClaimCancelRunner {
     interface Callback extends V3OwnershipRunner.Outcome<String> {
-        void onSuccess(String status);
-        void onFailure(String code);
     }
 
     private final V3AttemptStore store;

@@ -8,22 +8,23 @@ import org.json.JSONObject;
  * Reads the claim status of the account's stored attempt and records a terminal status (EXPIRED,
  * CANCELLED, OWNED) in the store, where createClaim and V3AttemptCloser look for it.
  */
-final class V3ClaimStatusRunner extends V3CloudRequests {
-    interface Callback extends V3CloudRequests.Callback {
+final class V3ClaimStatusRunner {
+    interface Callback extends V3OwnershipRunner.Outcome<JSONObject> {
     }
 
     private final V3AttemptStore store;
+    private final V3OwnershipRunner requests = new V3OwnershipRunner(CloudClaimClient::new);
 
     V3ClaimStatusRunner(Context context, V3AttemptStore store) {
         this.store = store;
     }
 
     void start(String token, String accountId, Callback callback) {
-        submit(client -> {
+        requests.submit(client -> {
             V3AttemptRecord record = store.load();
             if (record == null) throw new IllegalStateException("V3_ATTEMPT_REQUIRED");
             if (!record.accountId.equals(accountId)) throw new IllegalStateException("CLAIM_ACCOUNT_MISMATCH");
-            JSONObject response = client.status(token, accountId);
+            JSONObject response = ((CloudClaimClient) client).status(token, accountId);
             V3ClaimStatus status = V3ClaimStatus.parse(response, record);
             if ("EXPIRED".equals(status.status) || "CANCELLED".equals(status.status)
                     || "OWNED".equals(status.status)) {
@@ -31,5 +32,13 @@ final class V3ClaimStatusRunner extends V3CloudRequests {
             }
             return response;
         }, "CLAIM_STATUS_UNAVAILABLE", callback);
+    }
+
+    void cancel() {
+        requests.cancel();
+    }
+
+    void destroy() {
+        requests.destroy();
     }
 }

@@ -7,15 +7,16 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.zxing.BinaryBitmap;
-import com.google.zxing.NotFoundException;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.Result;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,11 +54,18 @@ public final class BarcodeScanning {
         buffer.get(bytes);
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(bytes, luminance.getRowStride(),
                 image.getHeight(), 0, 0, image.getWidth(), image.getHeight(), false);
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+        String text;
         try {
-            Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
-            return Collections.singletonList(new Barcode(Barcode.FORMAT_QR_CODE, result.getText()));
-        } catch (NotFoundException none) {
-            return Collections.emptyList();
+            text = new QRCodeReader().decode(bitmap).getText();
+        } catch (ReaderException misread) {
+            // ZXing's finder misreads a few codes; a frame that holds only the code reads as pure.
+            try {
+                text = new QRCodeReader().decode(bitmap, Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+            } catch (ReaderException none) {
+                return Collections.emptyList();
+            }
         }
+        return Collections.singletonList(new Barcode(Barcode.FORMAT_QR_CODE, text));
     }
 }
