@@ -217,7 +217,7 @@ public final class AppHost {
     }
 
     /** Waits until the app starts an activity for a result (frames drawn meanwhile); takes it. */
-    public ShadowActivity.IntentForResult startedActivityForResult() {
+    private ShadowActivity.IntentForResult startedActivityForResult() {
         for (int i = 0; i < 2000; i++) {
             pumpFor(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
