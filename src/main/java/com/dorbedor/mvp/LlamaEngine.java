@@ -41,6 +41,11 @@ final class LlamaEngine {
      * load.
      */
     private boolean backendReady = false;
+    /**
+     * Generations running outside the lock on the current handle. While one runs, unload (and a
+     * load that would replace the model) refuses with BUSY, so the handle is never freed under it.
+     */
+    private int generating = 0;
 
     LlamaEngine(String nativeLibraryDir, LlamaNative bridge) {
         this.nativeLibraryDir = nativeLibraryDir;
@@ -142,6 +147,9 @@ final class LlamaEngine {
         if (current == 0L) {
             return;
         }
+        if (generating > 0) {
+            throw new EngineException(ERR_BUSY, "hay una generacion en curso sobre el modelo");
+        }
         try {
             // Freeing happens before clearState. If the symbol is missing, the state still reports
             // the model as loaded.
@@ -223,6 +231,7 @@ final class LlamaEngine {
             if (current == 0L) {
                 throw new EngineException(ERR_NO_MODEL, "no hay modelo cargado");
             }
+            generating++;
         }
         int status;
         try {
@@ -232,6 +241,10 @@ final class LlamaEngine {
                 ERR_ABI_UNSUPPORTED,
                 "simbolo nativo ausente al generar: " + missing.getMessage()
             );
+        } finally {
+            synchronized (this) {
+                generating--;
+            }
         }
         // 0 = OK, 3 = cancelado: ambos se devuelven al llamador.
         if (status == 0 || status == 3) {
@@ -256,14 +269,12 @@ final class LlamaEngine {
     }
 
     /**
-     * Only the handle read takes the lock, so a cancel can be issued while a generate call is
-     * running. With no model loaded it does nothing.
+     * The cancel runs under the lock, so no unload can free the handle between its read and the
+     * cancel. generate does not hold the lock, so a cancel can still be issued while it runs. With
+     * no model loaded it does nothing.
      */
-    void cancelGeneration() throws EngineException {
-        long current;
-        synchronized (this) {
-            current = handle;
-        }
+    synchronized void cancelGeneration() throws EngineException {
+        long current = handle;
         if (current == 0L) {
             return;
         }

@@ -127,7 +127,12 @@ final class ModelDownloader {
     // ETag is preferred over Last-Modified, the same choice decideAppend makes. It is stored
     // before the body so that an interrupted transfer can resume.
     String tag = response.header("ETag") != null ? response.header("ETag") : response.header("Last-Modified");
-    if (tag != null) storage.writeValidator(spec.variantId, tag);
+    try {
+      if (tag != null) storage.writeValidator(spec.variantId, tag);
+    } catch (RuntimeException error) {
+      close(response);
+      throw error;
+    }
 
     long written = writeBody(spec, response, part, append, start);
     return verifyAndInstall(spec, part, written);

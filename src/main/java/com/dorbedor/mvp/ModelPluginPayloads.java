@@ -40,7 +40,7 @@ final class ModelPluginPayloads {
         result.put("absent", report.absent);
         result.put("deleteReturnedTrue", report.deleteReturnedTrue);
         // The -1 value is sent as null rather than as "-1".
-        result.put("freedBytes", report.freedBytes == -1 ? null : Long.toString(report.freedBytes));
+        result.put("freedBytes", report.freedBytes == -1 ? JSONObject.NULL : Long.toString(report.freedBytes));
         result.put("withinTolerance", report.withinTolerance);
         result.put("leftovers", strings(report.leftovers));
         return result;

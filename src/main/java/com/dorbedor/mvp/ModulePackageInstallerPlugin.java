@@ -253,18 +253,6 @@ public final class ModulePackageInstallerPlugin extends Plugin {
       call.reject("parametros fuera de dominio", "UNKNOWN_MODULE");
       return;
     }
-    // Short-circuit solo con la MISMA release que anuncia el catalogo.
-    if (store != null
-        && store.hasActive(moduleSlug)
-        && store.hasRuntimeMetadataFile(moduleSlug)) {
-      ModuleStore.InstalledMetadata metadata = store.activeMetadata(moduleSlug);
-      if (ModuleInstallResolver.sameReleaseInstalled(
-          moduleSlug, channel, catalog, metadata)) {
-        call.reject(moduleSlug + " ya esta instalado en la version que anuncia el catalogo",
-            ERR_ALREADY_INSTALLED);
-        return;
-      }
-    }
     // The reservation is taken before queuing, so a second request for the same slug fails at once
     // with BUSY. Every path below must release it, through rejectAndRelease or the finally in
     // performInstall.
@@ -274,6 +262,20 @@ public final class ModulePackageInstallerPlugin extends Plugin {
     }
 
     worker.execute(() -> {
+      // Short-circuit solo con la MISMA release que anuncia el catalogo. It reads the store on the
+      // worker, which is the only thread that changes it.
+      if (store != null
+          && store.hasActive(moduleSlug)
+          && store.hasRuntimeMetadataFile(moduleSlug)) {
+        ModuleStore.InstalledMetadata metadata = store.activeMetadata(moduleSlug);
+        if (ModuleInstallResolver.sameReleaseInstalled(
+            moduleSlug, channel, catalog, metadata)) {
+          rejectAndRelease(call, requestId, moduleSlug,
+              moduleSlug + " ya esta instalado en la version que anuncia el catalogo",
+              ERR_ALREADY_INSTALLED);
+          return;
+        }
+      }
       ModulePackageDownloader.Spec spec;
       if (catalog == null || resolver == null) {
         rejectAndRelease(

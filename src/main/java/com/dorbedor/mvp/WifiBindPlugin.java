@@ -31,6 +31,8 @@ public class WifiBindPlugin extends Plugin {
      * before registering a new one.
      */
     private ConnectivityManager.NetworkCallback networkCallback = null;
+    /** The call that networkCallback settles, until it does; a newer connect rejects it. */
+    private PluginCall waitingCall = null;
 
     @Override
     public void load() {
@@ -75,6 +77,9 @@ public class WifiBindPlugin extends Plugin {
 
         // Unregister previous callback if exists
         if (networkCallback != null) {
+            if (waitingCall != null) {
+                waitingCall.reject("Superseded by a newer connectToWifi request");
+            }
             try {
                 connectivityManager.unregisterNetworkCallback(networkCallback);
             } catch (Exception e) {
@@ -102,6 +107,7 @@ public class WifiBindPlugin extends Plugin {
                 // Binding the process sends this process's later sockets over this network.
                 // networkBound reports whether the bind succeeded.
                 boundNetwork = network;
+                waitingCall = null;
 
                 // Bind process to this network
                 boolean success = connectivityManager.bindProcessToNetwork(network);
@@ -118,6 +124,7 @@ public class WifiBindPlugin extends Plugin {
                 // Resolves rather than rejects, so callers must read "connected" to detect this
                 // failure.
                 Log.e(TAG, "Network unavailable");
+                waitingCall = null;
                 JSObject result = new JSObject();
                 result.put("connected", false);
                 result.put("error", "Network unavailable");
@@ -140,10 +147,12 @@ public class WifiBindPlugin extends Plugin {
         try {
             // onAvailable and onUnavailable arrive asynchronously. Only a failure to submit the
             // request rejects here.
+            waitingCall = call;
             connectivityManager.requestNetwork(request, networkCallback);
             Log.i(TAG, "Network request sent for SSID: " + ssid);
         } catch (Exception e) {
             Log.e(TAG, "Error requesting network: " + e.getMessage());
+            waitingCall = null;
             call.reject("Error requesting network: " + e.getMessage());
         }
     }
