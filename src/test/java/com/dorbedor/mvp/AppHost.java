@@ -204,16 +204,22 @@ public final class AppHost {
     /** The person at the dialog the app shows: types the texts into its fields in order, then
      * presses OK or Cancel. */
     public void answerDialog(List<String> texts, boolean ok) {
+        AlertDialog dialog = shownDialog();
+        ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
+        for (int i = 0; i < texts.size(); i++) ((EditText) fields.getChildAt(i)).setText(texts.get(i));
+        dialog.getButton(ok ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        pump();
+    }
+
+    /** Waits for the dialog that the app shows. */
+    public AlertDialog shownDialog() {
         AlertDialog dialog = null;
         for (int i = 0; i < 1000 && (dialog == null || !dialog.isShowing()); i++) {
             pumpFor(5);
             dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         }
         if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog");
-        ViewGroup fields = (ViewGroup) shadowOf(dialog).getView();
-        for (int i = 0; i < texts.size(); i++) ((EditText) fields.getChildAt(i)).setText(texts.get(i));
-        dialog.getButton(ok ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        pump();
+        return dialog;
     }
 
     /** Waits until the app starts an activity for a result (frames drawn meanwhile); takes it. */

@@ -118,6 +118,10 @@ public class ProvisioningV3PluginTest {
         String cancelled = host.post("ProvisioningV3", "requestCodeEntry", new JSONObject().put("sessionId", "s2"));
         host.answerDialog(List.of(), false);
         assertEquals("CODE_ENTRY_CANCELLED", host.await(cancelled, 5_000).getJSONObject("error").getString("message"));
+
+        String dismissed = host.post("ProvisioningV3", "requestCodeEntry", new JSONObject().put("sessionId", "s3"));
+        host.shownDialog().onBackPressed();
+        assertEquals("CODE_ENTRY_CANCELLED", host.await(dismissed, 5_000).getJSONObject("error").getString("message"));
     }
 
     @Test
@@ -134,6 +138,8 @@ public class ProvisioningV3PluginTest {
         assertTrue(created.toString(), created.getBoolean("success"));
         assertEquals("created", created.getJSONObject("data").getString("status"));
         assertEquals(attemptId, created.getJSONObject("data").getString("attemptId"));
+        assertEquals("a live claim keeps its attempt", "CLAIM_NOT_TERMINAL", LlamaPluginTest.code(host.call("ProvisioningV3", "closeAttempt",
+                new JSONObject().put("accountId", "ana").put("attemptId", attemptId))));
         cloud.tokens.clear();
         assertEquals("a second call answers from the record", created.getJSONObject("data").getString("expiresAt"),
                 claim("token-ana", "ana").getJSONObject("data").getString("expiresAt"));

@@ -22,8 +22,7 @@ final class V3AttemptCloser {
             throw new IllegalStateException("CLAIM_ATTEMPT_MISMATCH");
         }
         if ("EXPIRED".equals(saved.claimStatus) || "CANCELLED".equals(saved.claimStatus)
-                || "OWNED".equals(saved.claimStatus)
-                || "PENDING".equals(saved.claimStatus) || "CREATED".equals(saved.claimStatus)) {
+                || "OWNED".equals(saved.claimStatus)) {
             store.clear();
             return true;
         }

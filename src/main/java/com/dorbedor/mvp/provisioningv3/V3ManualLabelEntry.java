@@ -19,8 +19,8 @@ final class V3ManualLabelEntry {
     private V3ManualLabelEntry() {}
 
     /**
-     * Builds the manual entry dialog. A Cancel tap reports to the listener and then rejects the
-     * call. Every other outcome goes through the OK handler.
+     * Builds the manual entry dialog. A Cancel tap, the back button or a tap outside reports to the
+     * listener and then rejects the call. Every other outcome goes through the OK handler.
      */
     static void show(Activity activity, PluginCall call, String attemptId, Listener listener) {
         LinearLayout layout = new LinearLayout(activity);
@@ -37,6 +37,10 @@ final class V3ManualLabelEntry {
             .setTitle("Introducir código V3")
             .setView(layout)
             .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                listener.onCancelled();
+                call.reject("CODE_ENTRY_CANCELLED");
+            })
+            .setOnCancelListener(dialog -> {
                 listener.onCancelled();
                 call.reject("CODE_ENTRY_CANCELLED");
             })

@@ -32,6 +32,7 @@ public class V3QrCaptureActivity extends ComponentActivity {
     private static final int CAMERA_PERMISSION = 72;
     private final ExecutorService analyzer = Executors.newSingleThreadExecutor();
     private boolean completed;
+    private BarcodeScanner scanner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,7 @@ public class V3QrCaptureActivity extends ComponentActivity {
             ImageAnalysis analysis = new ImageAnalysis.Builder()
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build();
-            BarcodeScanner scanner = BarcodeScanning.getClient();
+            scanner = BarcodeScanning.getClient();
             analysis.setAnalyzer(analyzer, image -> scan(scanner, image));
             // Unbinding first avoids binding use cases twice to the same lifecycle.
             provider.unbindAll();
@@ -119,8 +120,10 @@ public class V3QrCaptureActivity extends ComponentActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the analysis thread so no frame work outlives the activity.
+        // Stops the analysis thread and releases the scanner, so no frame work outlives the
+        // activity.
         analyzer.shutdownNow();
+        if (scanner != null) scanner.close();
         super.onDestroy();
     }
 }
