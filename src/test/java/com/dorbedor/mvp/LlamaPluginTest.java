@@ -57,8 +57,10 @@ public class LlamaPluginTest {
         Files.write(new File(host.activity.getNoBackupFilesDir(), "models/equilibrada.gguf").toPath(), new byte[99]);
         host.call("Llama", "load", new JSONObject().put("variant", "ligera").put("contextTokens", 2048));
         String done = host.listen("Llama", "done");
+        String tokens = host.listen("Llama", "token");
         String requestId = host.call("Llama", "generate", new JSONObject().put("prompt", "una pregunta larga ".repeat(100)))
                 .getJSONObject("data").getString("requestId");
+        host.await(tokens, 10_000);
         // The running generation keeps its model: another variant waits until it has ended.
         assertEquals("BUSY", code(host.call("Llama", "load", new JSONObject().put("variant", "equilibrada").put("contextTokens", 1024))));
         assertTrue(host.call("Llama", "cancel", new JSONObject().put("requestId", requestId)).getBoolean("success"));
