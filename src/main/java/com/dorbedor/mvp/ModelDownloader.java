@@ -116,23 +116,18 @@ final class ModelDownloader {
       throw new DownloadException(ERR_DOWNLOAD_FAILED, "no se pudo abrir el artefacto");
     }
     boolean append;
+    // Until writeBody takes the body, any failure closes the response here.
     try {
       append = decideAppend(spec, response, offset, validator);
-    } catch (DownloadException error) {
+      // ETag is preferred over Last-Modified, the same choice decideAppend makes. It is stored
+      // before the body so that an interrupted transfer can resume.
+      String tag = response.header("ETag") != null ? response.header("ETag") : response.header("Last-Modified");
+      if (tag != null) storage.writeValidator(spec.variantId, tag);
+    } catch (DownloadException | RuntimeException error) {
       close(response);
       throw error;
     }
     long start = append ? offset : 0;
-
-    // ETag is preferred over Last-Modified, the same choice decideAppend makes. It is stored
-    // before the body so that an interrupted transfer can resume.
-    String tag = response.header("ETag") != null ? response.header("ETag") : response.header("Last-Modified");
-    try {
-      if (tag != null) storage.writeValidator(spec.variantId, tag);
-    } catch (RuntimeException error) {
-      close(response);
-      throw error;
-    }
 
     long written = writeBody(spec, response, part, append, start);
     return verifyAndInstall(spec, part, written);

@@ -36,10 +36,7 @@ final class V3ManualLabelEntry {
         new AlertDialog.Builder(activity)
             .setTitle("Introducir código V3")
             .setView(layout)
-            .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-                listener.onCancelled();
-                call.reject("CODE_ENTRY_CANCELLED");
-            })
+            .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
             .setOnCancelListener(dialog -> {
                 listener.onCancelled();
                 call.reject("CODE_ENTRY_CANCELLED");
