@@ -35,7 +35,7 @@ final class LlamaContextPolicy {
         if (value > legalMax) {
             throw new LlamaEngine.EngineException(
                 LlamaEngine.ERR_CONTEXT_TOO_LARGE,
-                "contextTokens=" + (long) exact + " supera el maximo medido " + legalMax
+                "contextTokens=" + value + " supera el maximo medido " + legalMax
             );
         }
         return new Decision(value, legalMax);

@@ -95,19 +95,19 @@ final class LlamaEngine {
         try {
             // Estados nativos de carga: 0 = OK, 1 = modelo nulo, 2 = contexto nulo.
             int status = bridge.load(file.getAbsolutePath(), contextTokens, slot);
-            if (status == 1) {
+            if (status == LlamaNative.STATUS_NO_MODEL) {
                 throw new EngineException(
                     ERR_NO_MODEL,
                     "llama.cpp no pudo abrir " + file.getAbsolutePath()
                 );
             }
-            if (status == 2) {
+            if (status == LlamaNative.STATUS_OOM) {
                 throw new EngineException(
                     ERR_OOM,
                     "sin memoria para un contexto de " + contextTokens + " tokens"
                 );
             }
-            if (status != 0) {
+            if (status != LlamaNative.STATUS_OK) {
                 throw new EngineException(ERR_NO_MODEL, "estado nativo desconocido: " + status);
             }
             if (slot[0] == 0L) {
@@ -208,9 +208,9 @@ final class LlamaEngine {
     /**
      * Overload that passes a null jsonSchema.
      */
-    int generate(String prompt, int maxTokens, int freshContextTokens, LlamaGenerator.TokenSink sink)
+    int generate(String prompt, int maxTokens, int seed, LlamaGenerator.TokenSink sink)
         throws EngineException {
-        return generate(prompt, maxTokens, freshContextTokens, null, sink);
+        return generate(prompt, maxTokens, seed, null, sink);
     }
 
     /**
@@ -220,7 +220,7 @@ final class LlamaEngine {
     int generate(
         String prompt,
         int maxTokens,
-        int freshContextTokens,
+        int seed,
         String jsonSchema,
         LlamaGenerator.TokenSink sink
     )
@@ -235,7 +235,7 @@ final class LlamaEngine {
         }
         int status;
         try {
-            status = bridge.generate(current, prompt, maxTokens, freshContextTokens, jsonSchema, sink);
+            status = bridge.generate(current, prompt, maxTokens, seed, jsonSchema, sink);
         } catch (UnsatisfiedLinkError missing) {
             throw new EngineException(
                 ERR_ABI_UNSUPPORTED,
@@ -247,18 +247,18 @@ final class LlamaEngine {
             }
         }
         // 0 = OK, 3 = cancelado: ambos se devuelven al llamador.
-        if (status == 0 || status == 3) {
+        if (status == LlamaNative.STATUS_OK || status == LlamaNative.STATUS_CANCELLED) {
             // Callers must tell OK (0) from cancelled (3) by the return value, since neither
             // throws.
             return status;
         }
-        if (status == 2) {
+        if (status == LlamaNative.STATUS_OOM) {
             throw new EngineException(ERR_OOM, "el prompt no entra en el contexto cargado");
         }
-        if (status == 1) {
+        if (status == LlamaNative.STATUS_NO_MODEL) {
             throw new EngineException(ERR_NO_MODEL, "el nativo no reconocio el handle");
         }
-        if (status == 5) {
+        if (status == LlamaNative.STATUS_BAD_GRAMMAR) {
             throw new EngineException(
                 ERR_GRAMMAR_INVALID,
                 "el jsonSchema no convirtio a una gramatica valida"

@@ -50,12 +50,12 @@ final class LlamaGenerator {
         // This is checked before claiming the slot, so a NO_MODEL rejection leaves the generator
         // idle.
         if (!engine.isLoaded()) {
-            throw new LlamaEngine.EngineException("NO_MODEL", "no hay modelo cargado");
+            throw new LlamaEngine.EngineException(LlamaEngine.ERR_NO_MODEL, "no hay modelo cargado");
         }
         // The compare-and-set claims the single slot atomically, so of two concurrent starts only
         // one passes and the other gets BUSY.
         if (!active.compareAndSet(null, requestId)) {
-            throw new LlamaEngine.EngineException("BUSY",
+            throw new LlamaEngine.EngineException(LlamaEngine.ERR_BUSY,
                     "ya hay una generacion en curso: " + active.get());
         }
         // The thread is started before start returns, so token events can reach the listener
@@ -103,7 +103,7 @@ final class LlamaGenerator {
         // Only the id of the running generation is accepted. A null id, or one that already
         // finished, gets UNKNOWN_REQUEST.
         if (current == null || !current.equals(requestId)) {
-            throw new LlamaEngine.EngineException("UNKNOWN_REQUEST",
+            throw new LlamaEngine.EngineException(LlamaEngine.ERR_UNKNOWN_REQUEST,
                     "requestId desconocido: " + requestId);
         }
         engine.cancelGeneration();

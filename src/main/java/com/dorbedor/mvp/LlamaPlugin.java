@@ -99,7 +99,7 @@ public class LlamaPlugin extends Plugin {
         String variant = call.getString("variant");
         // A whitespace-only variant is rejected too, with the NO_MODEL code.
         if (variant == null || variant.trim().isEmpty()) {
-            call.reject("falta variant", "NO_MODEL");
+            call.reject("falta variant", LlamaEngine.ERR_NO_MODEL);
             return;
         }
         try {
@@ -123,11 +123,10 @@ public class LlamaPlugin extends Plugin {
         String prompt = call.getString("prompt");
         // An empty prompt is rejected with the UNKNOWN_REQUEST code.
         if (prompt == null || prompt.isEmpty()) {
-            call.reject("falta prompt", "UNKNOWN_REQUEST");
+            call.reject("falta prompt", LlamaEngine.ERR_UNKNOWN_REQUEST);
             return;
         }
-        String systemPrompt = SYSTEM_PROMPT;
-        String templatedPrompt = QwenChatTemplate.build(systemPrompt,
+        String templatedPrompt = QwenChatTemplate.build(SYSTEM_PROMPT,
                 Collections.singletonList(new QwenChatTemplate.Message("user", prompt)));
 
         // The id is always generated here and never taken from the caller.
@@ -176,7 +175,7 @@ public class LlamaPlugin extends Plugin {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             // The model stays loaded when the wait is interrupted.
-            call.reject("interrumpido esperando a que termine la generacion", "CANCELLED");
+            call.reject("interrumpido esperando a que termine la generacion", LlamaEngine.ERR_CANCELLED);
             return;
         }
         try {

@@ -438,7 +438,7 @@ public final class LocalAiModelsPlugin extends Plugin {
         try {
             // A variant missing from the manifest throws, and the record is dropped below.
             ModelManifest.Variant variant = manifest.requireVariant(pending.variant);
-            java.io.File part = modelStore.partFile(variant.id);
+            File part = modelStore.partFile(variant.id);
             // Only the presence of the part file is checked, and its length becomes the downloaded
             // count.
             if (part.isFile()) {
@@ -478,7 +478,7 @@ public final class LocalAiModelsPlugin extends Plugin {
     }
 
     private void verifyInstalled(ModelStateStore.Installed expected) {
-        java.io.File file = modelStore.installedFile(expected.variant);
+        File file = modelStore.installedFile(expected.variant);
         try {
             String actual = ModelCrypto.sha256File(file);
             if (!actual.equals(expected.sha256)) {

@@ -40,11 +40,11 @@ public class MemoryProbe extends Plugin {
 
   @Override
   public void load() {
-    android.app.ActivityManager am =
-      (android.app.ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
+    ActivityManager activityManager =
+      (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
     // Without an ActivityManager the sampler stays null, and every sample() call is then rejected
     // with MEMPROBE_UNAVAILABLE instead of failing at load.
-    this.sampler = (am == null) ? null : new Sampler(androidSource(am));
+    this.sampler = (activityManager == null) ? null : new Sampler(androidSource(activityManager));
   }
 
   @PluginMethod
@@ -57,8 +57,7 @@ public class MemoryProbe extends Plugin {
       Sample s = sampler.sample();
       // La muestra queda registrada en logcat.
       Log.i(TAG, s.toLogLine());
-      JSObject out = toJs(s);
-      call.resolve(out);
+      call.resolve(toJs(s));
     } catch (ProbeException e) {
       // The ProbeException code becomes the reject code, so the web side can tell
       // MEMINFO_MALFORMED apart from MEMINFO_UNREADABLE.
@@ -83,14 +82,13 @@ public class MemoryProbe extends Plugin {
     Reader openMeminfo() throws IOException;
   }
 
-  private static Source androidSource(android.app.ActivityManager am) {
+  private static Source androidSource(ActivityManager activityManager) {
     return new Source() {
       @Override
       public long availMemBytes() {
-        android.app.ActivityManager.MemoryInfo mi =
-          new android.app.ActivityManager.MemoryInfo();
-        am.getMemoryInfo(mi);
-        return mi.availMem;
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(memoryInfo);
+        return memoryInfo.availMem;
       }
 
       @Override

@@ -273,7 +273,7 @@ final class ModelDownloader {
 
   private static String sha256Hex(File file) throws DownloadException {
     try (FileInputStream in = new FileInputStream(file)) {
-      java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+      MessageDigest digest = MessageDigest.getInstance("SHA-256");
       byte[] buffer = new byte[CHUNK];
       int read;
       while ((read = in.read(buffer)) > 0) digest.update(buffer, 0, read);

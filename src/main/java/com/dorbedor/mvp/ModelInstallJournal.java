@@ -49,7 +49,7 @@ final class ModelInstallJournal {
       // validated, and a null oldVariant is written as the text "null" and read back as that text.
       return new Entry(lines[0], lines[1], lines.length >= 6 ? descriptor(lines) : null);
     } catch (Exception error) {
-      throw new ModelStore.StoreException("INSTALL_FAILED", "journal de instalacion ilegible");
+      throw new ModelStore.StoreException(ModelStore.ERR_INSTALL_FAILED, "journal de instalacion ilegible");
     }
   }
 
@@ -62,7 +62,7 @@ final class ModelInstallJournal {
       output.write(body.getBytes(StandardCharsets.UTF_8));
       output.getFD().sync(); // fuerza el journal a disco antes de cerrar
     } catch (Exception error) {
-      throw new ModelStore.StoreException("INSTALL_FAILED", "no se pudo persistir el journal");
+      throw new ModelStore.StoreException(ModelStore.ERR_INSTALL_FAILED, "no se pudo persistir el journal");
     }
   }
 
@@ -70,7 +70,7 @@ final class ModelInstallJournal {
     File journal = new File(root, NAME);
     // Clearing an absent journal does nothing, and only a failed delete throws.
     if (journal.exists() && !journal.delete())
-      throw new ModelStore.StoreException("INSTALL_FAILED", "no se pudo borrar el journal");
+      throw new ModelStore.StoreException(ModelStore.ERR_INSTALL_FAILED, "no se pudo borrar el journal");
   }
 
   private static ModelStore.InstallDescriptor descriptor(String[] lines) {

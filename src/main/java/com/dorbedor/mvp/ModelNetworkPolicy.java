@@ -35,8 +35,8 @@ final class ModelNetworkPolicy {
         boolean mobile = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
         // This is true when the network is not metered, so a metered Wi-Fi also needs
         // confirmation.
-        boolean meteredAdvisory = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        if ((mobile || !meteredAdvisory) && !mobileConfirmed) {
+        boolean notMetered = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        if ((mobile || !notMetered) && !mobileConfirmed) {
             return ERR_MOBILE_CONFIRMATION_REQUIRED;
         }
         return null;

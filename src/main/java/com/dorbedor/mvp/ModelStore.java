@@ -167,9 +167,9 @@ final class ModelStore implements ModelDownloader.Storage {
                 // StorageStatsManager exists only from Android 8 (API 26).
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return UNKNOWN;
                 try {
-                    StorageStatsManager s = (StorageStatsManager) context
+                    StorageStatsManager statsManager = (StorageStatsManager) context
                             .getSystemService(Context.STORAGE_STATS_SERVICE);
-                    StorageStats stats = s.queryStatsForPackage(
+                    StorageStats stats = statsManager.queryStatsForPackage(
                             StorageManager.UUID_DEFAULT,
                             context.getPackageName(),
                             android.os.Process.myUserHandle());

@@ -89,7 +89,7 @@ final class AndroidEnvironment implements LanController.Environment {
     // An id from an older enumeration, or one never offered, ends as NO_LOCAL_NETWORK.
     Network network = offered.get(networkId);
     if (network == null) {
-      throw new LanSyncException("NO_LOCAL_NETWORK", "la red elegida ya no está");
+      throw new LanSyncException(LanSyncException.NO_LOCAL_NETWORK, "la red elegida ya no está");
     }
     return new AndroidNetworkOpener(network);
   }

@@ -56,16 +56,16 @@ final class LanJs {
     call.reject(error.code(), error.code(), data);
   }
 
-  private static JSObject desktop(LanResponses.Desktop available) {
+  private static JSObject desktop(LanResponses.Desktop desktop) {
     JSObject out = new JSObject();
-    out.put("name", available.name);
+    out.put("name", desktop.name);
     // Areas and nodocrop are left out when null. Warnings are always present, possibly as an empty
     // array.
-    if (available.areas != null) out.put("areas", available.areas);
-    if (available.nodocrop != null) out.put("nodocrop", available.nodocrop);
+    if (desktop.areas != null) out.put("areas", desktop.areas);
+    if (desktop.nodocrop != null) out.put("nodocrop", desktop.nodocrop);
     JSArray warnings = new JSArray();
     // The warnings list must not be null, or this loop throws.
-    for (String warning : available.warnings) warnings.put(warning);
+    for (String warning : desktop.warnings) warnings.put(warning);
     out.put("warnings", warnings);
     return out;
   }

@@ -17,6 +17,8 @@ import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.barcode.BarcodeScanner;
@@ -24,6 +26,7 @@ import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.common.InputImage;
+import com.dorbedor.mvp.lansync.core.LanSyncException;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -84,7 +87,7 @@ public class LanQrActivity extends ComponentActivity {
         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
       startCamera();
     } else {
-      fail("CAMERA_DENIED");
+      fail(LanSyncException.CAMERA_DENIED);
     }
   }
 
@@ -125,7 +128,7 @@ public class LanQrActivity extends ComponentActivity {
       cameraProvider.unbindAll();
       cameraProvider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, view, analysis);
     } catch (Exception e) {
-      fail("CAMERA_UNAVAILABLE");
+      fail(LanSyncException.CAMERA_UNAVAILABLE);
     }
   }
 
@@ -138,7 +141,7 @@ public class LanQrActivity extends ComponentActivity {
     InputImage input = InputImage.fromMediaImage(image.getImage(),
         image.getImageInfo().getRotationDegrees());
     scanner.process(input)
-        .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<List<Barcode>>() {
+        .addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
           @Override
           public void onSuccess(List<Barcode> barcodes) {
             // The first barcode with a raw value wins; the rest of this frame is ignored.
@@ -150,7 +153,7 @@ public class LanQrActivity extends ComponentActivity {
             }
           }
         })
-        .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<List<Barcode>>() {
+        .addOnCompleteListener(new OnCompleteListener<List<Barcode>>() {
           // The frame is closed only once ML Kit is done with it, whether it succeeded or failed.
           @Override
           public void onComplete(Task<List<Barcode>> ignored) {

@@ -134,8 +134,8 @@ public class LanSyncPlugin extends Plugin {
    */
   private static String noQrCode(Intent data) {
     String code = data == null ? null : data.getStringExtra(LanQrActivity.EXTRA_ERROR);
-    return "CAMERA_DENIED".equals(code) || "CAMERA_UNAVAILABLE".equals(code)
-        ? code : "CANCELLED_LOCALLY";
+    return LanSyncException.CAMERA_DENIED.equals(code) || LanSyncException.CAMERA_UNAVAILABLE.equals(code)
+        ? code : LanSyncException.CANCELLED_LOCALLY;
   }
 
   @PluginMethod

@@ -52,7 +52,7 @@ final class BundleLimits {
     void path(String path) throws LanSyncException {
         // Exact string comparison: paths that differ only in case or separators count as distinct.
         if (!paths.add(path)) {
-            throw new LanSyncException("BAD_BUNDLE",
+            throw new LanSyncException(LanSyncException.BAD_BUNDLE,
                     "ruta repetida en el borrador");
         }
     }
@@ -60,7 +60,7 @@ final class BundleLimits {
     /** Rechaza un mediaId ya visto en el borrador. */
     void mediaId(String mediaId) throws LanSyncException {
         if (!mediaIds.add(mediaId)) {
-            throw new LanSyncException("BAD_BUNDLE",
+            throw new LanSyncException(LanSyncException.BAD_BUNDLE,
                     "mediaId repetido en el borrador");
         }
     }
@@ -105,7 +105,7 @@ final class BundleLimits {
     }
 
     private static LanSyncException tooLarge(String what) {
-        return new LanSyncException("TOO_LARGE", what);
+        return new LanSyncException(LanSyncException.TOO_LARGE, what);
     }
 
     // ------------------------------------------------------------------

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
 /** SHA-256 de un fichero leído por bloques, atento a la cancelación entre bloque y bloque. */
@@ -45,7 +46,7 @@ final class FileHasher {
             return new Hashed(Hex.encode(digest.digest()), size);
         } catch (IOException e) {
             throw new LanSyncException(LanSyncException.FILE_VANISHED, "no se pudo leer " + file.getName(), e);
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException("SHA-256 no disponible", e);
         }
     }

@@ -45,7 +45,7 @@ public final class LanClient {
             // The nonce must be exactly 16 bytes and the app id 1 to 32 characters from the set
             // shown.
             if (nonceC == null || nonceC.length != 16
-                    || !Fields.isDisplayText(device, 40)
+                    || !Fields.isDisplayText(device, PairLabels.DEVICE_MAX)
                     || app == null || !app.matches("[0-9A-Za-z._-]{1,32}")) {
                 throw new IllegalArgumentException("petición de emparejado inválida");
             }
@@ -206,7 +206,7 @@ public final class LanClient {
                             // Checked once per chunk, so a local cancel stops the loop within one
                             // 64 KiB read even while disconnect() has not yet broken the stream.
                             if (aborted) {
-                                throw new LanSyncException("CANCELLED_LOCALLY",
+                                throw new LanSyncException(LanSyncException.CANCELLED_LOCALLY,
                                         "subida cancelada");
                             }
                             sent += n;
@@ -215,7 +215,7 @@ public final class LanClient {
                             // FILE_VANISHED instead of a transport error.
                             if (sent > sizeBytes) {
                                 // el tamaño con el que se calculó el hash ya no vale
-                                throw new LanSyncException("FILE_VANISHED",
+                                throw new LanSyncException(LanSyncException.FILE_VANISHED,
                                         "el fichero creció tras calcular su hash");
                             }
                             digest.update(buf, 0, n);
@@ -225,14 +225,14 @@ public final class LanClient {
                         // so this fails before any response is requested.
                         if (sent != sizeBytes) {
                             // trae menos bytes de los declarados
-                            throw new LanSyncException("FILE_VANISHED",
+                            throw new LanSyncException(LanSyncException.FILE_VANISHED,
                                     "el fichero ya no tiene el tamaño con el que se hasheó");
                         }
                         // Compared before exchange, so a file that changed after hashing never
                         // gets as far as reading a response. Every byte has already been written
                         // by this point.
                         if (!Hex.encode(digest.digest()).equals(hashSha256)) {
-                            throw new LanSyncException("FILE_VANISHED",
+                            throw new LanSyncException(LanSyncException.FILE_VANISHED,
                                     "el fichero cambió tras calcular su hash");
                         }
                         out.flush();
@@ -248,12 +248,12 @@ public final class LanClient {
                 // RuntimeException. It is reported as CANCELLED_LOCALLY rather than as a network
                 // failure.
                 if (aborted) {
-                    throw new LanSyncException("CANCELLED_LOCALLY", "subida cancelada", e);
+                    throw new LanSyncException(LanSyncException.CANCELLED_LOCALLY, "subida cancelada", e);
                 }
                 throw LanAnswer.fromIo(e);
             } catch (RuntimeException e) {
                 if (aborted) {
-                    throw new LanSyncException("CANCELLED_LOCALLY", "subida cancelada", e);
+                    throw new LanSyncException(LanSyncException.CANCELLED_LOCALLY, "subida cancelada", e);
                 }
                 throw e;
             }
@@ -349,12 +349,12 @@ public final class LanClient {
             return exchange(conn);
         } catch (IOException e) {
             if (aborted) {
-                throw new LanSyncException("CANCELLED_LOCALLY", "transferencia cancelada", e);
+                throw new LanSyncException(LanSyncException.CANCELLED_LOCALLY, "transferencia cancelada", e);
             }
             throw LanAnswer.fromIo(e);
         } catch (RuntimeException e) {
             if (aborted) {
-                throw new LanSyncException("CANCELLED_LOCALLY", "transferencia cancelada", e);
+                throw new LanSyncException(LanSyncException.CANCELLED_LOCALLY, "transferencia cancelada", e);
             }
             throw e;
         } finally {
@@ -373,7 +373,7 @@ public final class LanClient {
     private HttpsURLConnection connect(String method, String path, boolean authed,
                                        int readTimeoutMs) throws LanSyncException {
         if (refusedByAbort(path)) {
-            throw new LanSyncException("CANCELLED_LOCALLY", "transferencia cancelada");
+            throw new LanSyncException(LanSyncException.CANCELLED_LOCALLY, "transferencia cancelada");
         }
         // Read once into a local so the null check and the Authorization header use the same value
         // even if pair() runs concurrently.
@@ -385,7 +385,7 @@ public final class LanClient {
             URL url = new URL("https", qr.ip(), qr.port(), path);
             URLConnection raw = opener.open(url);
             if (!(raw instanceof HttpsURLConnection)) {
-                throw new LanSyncException("PROTOCOL",
+                throw new LanSyncException(LanSyncException.PROTOCOL,
                         "la conexión abierta no es HTTPS");
             }
             HttpsURLConnection conn = (HttpsURLConnection) raw;
@@ -412,7 +412,7 @@ public final class LanClient {
             if (refusedByAbort(path)) {
                 active.remove(conn);
                 conn.disconnect();
-                throw new LanSyncException("CANCELLED_LOCALLY", "transferencia cancelada");
+                throw new LanSyncException(LanSyncException.CANCELLED_LOCALLY, "transferencia cancelada");
             }
             return conn;
         } catch (MalformedURLException e) {
@@ -420,7 +420,7 @@ public final class LanClient {
             // state error, not a network one.
             throw new IllegalStateException("URL del escritorio inválida", e);
         } catch (GeneralSecurityException e) {
-            throw new LanSyncException("NETWORK_LOST", "no se pudo preparar la conexión segura", e);
+            throw new LanSyncException(LanSyncException.NETWORK_LOST, "no se pudo preparar la conexión segura", e);
         } catch (IOException e) {
             throw LanAnswer.fromIo(e);
         }
@@ -440,7 +440,7 @@ public final class LanClient {
         // Redirects are not followed (see setInstanceFollowRedirects below), so any 3xx ends the
         // exchange here instead of being parsed as a reply.
         if (status >= 300 && status < 400) {
-            throw new LanSyncException("REDIRECT", status,
+            throw new LanSyncException(LanSyncException.REDIRECT, status,
                     "el escritorio respondió con una redirección");
         }
         // For 4xx and 5xx the body comes from the error stream. A null stream is passed to parse
@@ -455,7 +455,7 @@ public final class LanClient {
         try {
             return source.open();
         } catch (IOException e) {
-            throw new LanSyncException("FILE_VANISHED",
+            throw new LanSyncException(LanSyncException.FILE_VANISHED,
                     "no se pudo abrir el fichero que se iba a subir", e);
         }
     }
@@ -464,7 +464,7 @@ public final class LanClient {
         try {
             return in.read(buf);
         } catch (IOException e) {
-            throw new LanSyncException("FILE_VANISHED",
+            throw new LanSyncException(LanSyncException.FILE_VANISHED,
                     "no se pudo leer el fichero que se estaba subiendo", e);
         }
     }

@@ -153,7 +153,7 @@ public final class LanController {
                 // This is checked before any connection is opened. The route cannot be trusted
                 // while the process is bound to another network.
                 if (environment.processBoundToNetwork()) {
-                    throw new LanSyncException("NO_LOCAL_NETWORK",
+                    throw new LanSyncException(LanSyncException.NO_LOCAL_NETWORK,
                         "el proceso tiene la red ligada a otra conexión");
                 }
                 String transport = RoutePolicy.choose(environment.networks(), payload.ip());
@@ -175,7 +175,7 @@ public final class LanController {
                 environment.keepScreenOn(true);
                 if (isStale(ticket.generation)) {
                     environment.keepScreenOn(false);
-                    throw new LanSyncException("CANCELLED_LOCALLY", "cancelado en el móvil");
+                    throw new LanSyncException(LanSyncException.CANCELLED_LOCALLY, "cancelado en el móvil");
                 }
                 return new Started(sessionId, paired);
             }
@@ -214,7 +214,7 @@ public final class LanController {
     ) {
         // Rejected before begin() so that a missing id does not claim the machine.
         if (sessionId == null) {
-            callback.onFailure(new LanSyncException("BAD_BUNDLE", "falta el id de la sesión"));
+            callback.onFailure(new LanSyncException(LanSyncException.BAD_BUNDLE, "falta el id de la sesión"));
             return;
         }
         final Ticket ticket;
@@ -357,7 +357,7 @@ public final class LanController {
         }
         // A mismatched id is reported as BAD_BUNDLE, not UNEXPECTED.
         if (expectedId != null && !expectedId.equals(currentId)) {
-            throw new LanSyncException("BAD_BUNDLE", "el id no es el de la sesión en curso");
+            throw new LanSyncException(LanSyncException.BAD_BUNDLE, "el id no es el de la sesión en curso");
         }
         working = true;
         return new Ticket(generation, current, currentId, currentDeclared);
@@ -376,7 +376,7 @@ public final class LanController {
         // The generation moved on, so a cancel happened after begin(). The new session is not
         // adopted and pairing fails as cancelled.
         if (ticketGeneration != generation) {
-            throw new LanSyncException("CANCELLED_LOCALLY", "cancelado en el móvil");
+            throw new LanSyncException(LanSyncException.CANCELLED_LOCALLY, "cancelado en el móvil");
         }
         current = session;
         currentId = id;
@@ -403,7 +403,7 @@ public final class LanController {
                 }
                 if (isStale(ticket.generation)) {
                     // cancel() ran while the job was running: its result is discarded.
-                    failure = new LanSyncException("CANCELLED_LOCALLY", "cancelado en el móvil");
+                    failure = new LanSyncException(LanSyncException.CANCELLED_LOCALLY, "cancelado en el móvil");
                 }
                 // State is settled before the callback, so the callback may start the next
                 // operation at once. Any failure also closes the session.
@@ -414,7 +414,7 @@ public final class LanController {
                     callback.onSuccess(value);
                 }
                 // On failure the session is abandoned, unless the failure already means it ended.
-                if (failure != null && finished != null && !"SESSION_ENDED".equals(failure.code())) {
+                if (failure != null && finished != null && !LanSyncException.SESSION_ENDED.equals(failure.code())) {
                     finished.abandon();
                 }
             }
@@ -509,15 +509,15 @@ public final class LanController {
                 domains.nodocropLib
             );
         } catch (IllegalArgumentException exception) {
-            throw new LanSyncException("BAD_BUNDLE", "dominios inválidos");
+            throw new LanSyncException(LanSyncException.BAD_BUNDLE, "dominios inválidos");
         }
     }
 
     private static LanSyncException unexpected(String message) {
-        return new LanSyncException("UNEXPECTED", message);
+        return new LanSyncException(LanSyncException.UNEXPECTED, message);
     }
 
     private static LanSyncException unexpected(String message, Throwable cause) {
-        return new LanSyncException("UNEXPECTED", message, cause);
+        return new LanSyncException(LanSyncException.UNEXPECTED, message, cause);
     }
 }

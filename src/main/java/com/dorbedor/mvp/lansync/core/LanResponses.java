@@ -91,7 +91,7 @@ public final class LanResponses {
     }
 
     private static LanSyncException bad(String detail) {
-        return new LanSyncException("PROTOCOL", "respuesta del escritorio inválida: " + detail);
+        return new LanSyncException(LanSyncException.PROTOCOL, "respuesta del escritorio inválida: " + detail);
     }
 
     private static String state(Map<String, Object> body) throws LanSyncException {

@@ -65,10 +65,10 @@ public final class LanSession {
                           String areasUserId, Integer nodocropSchema, String nodocropLib) {
             // The areas domain needs both a schema and a non-empty user id, or neither. For
             // example, schema 1 with user id "" is rejected.
-            boolean areasOne = areasSchema == null;
-            boolean userOne = areasUserId == null || areasUserId.isEmpty();
+            boolean noAreasSchema = areasSchema == null;
+            boolean noUserId = areasUserId == null || areasUserId.isEmpty();
             // cada dominio va completo o no va, y al menos uno tiene que ir
-            if (areasOne != userOne || (nodocropSchema == null) != (nodocropLib == null)
+            if (noAreasSchema != noUserId || (nodocropSchema == null) != (nodocropLib == null)
                     || (areasSchema == null && nodocropSchema == null)
                     || (areasSchema != null && areasSchema < 1)
                     || (nodocropSchema != null && nodocropSchema < 1)) {

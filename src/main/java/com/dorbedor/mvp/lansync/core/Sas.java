@@ -1,6 +1,8 @@
 package com.dorbedor.mvp.lansync.core;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -35,7 +37,7 @@ public final class Sas {
         byte[] mac = hmac(secret, "sas".getBytes(StandardCharsets.US_ASCII), nonceC, nonceS, fingerprint);
         long value = (((mac[0] & 0xFFL) << 24) | ((mac[1] & 0xFFL) << 16)
                 | ((mac[2] & 0xFFL) << 8) | (mac[3] & 0xFFL)) % 1_000_000L;
-        String digits = String.format(java.util.Locale.ROOT, "%06d", value);
+        String digits = String.format(Locale.ROOT, "%06d", value);
         return new Code(digits.substring(0, 3) + " " + digits.substring(3));
     }
 
@@ -47,7 +49,7 @@ public final class Sas {
                 mac.update(part);
             }
             return mac.doFinal();
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException("HMAC-SHA256 no disponible", e);
         }
     }
