@@ -235,12 +235,12 @@ public class GodotBridgePlugin extends Plugin {
                  * Ensures a launch or a reject happens at most once, whichever of onDraw or the
                  * delayed retries arrives first.
                  */
-                private boolean _programado;
+                private boolean scheduled;
 
-                private void programar(boolean requestDraw) {
-                    if (_programado) return;
+                private void schedule(boolean requestDraw) {
+                    if (scheduled) return;
                     if (cover.getParent() == null) {
-                        _programado = true;
+                        scheduled = true;
                         removeGodotLaunchCoverOnMainThread();
                         call.reject("no se pudo abrir el area 3D: cover no visible");
                         return;
@@ -253,23 +253,22 @@ public class GodotBridgePlugin extends Plugin {
                             cover.getWidth() == 0 ||
                             cover.getHeight() == 0
                     )) {
-                        cover.postDelayed(() -> programar(false), 16);
+                        cover.postDelayed(() -> schedule(false), 16);
                         return;
                     }
 
-                    _programado = true;
-                    View animated = cover;
+                    scheduled = true;
                     // This waits for the next animation frame so the drawn cover is actually on
                     // screen before the Activity switch.
-                    animated.postOnAnimation(() -> {
-                        if (animated.getParent() == null) {
+                    cover.postOnAnimation(() -> {
+                        if (cover.getParent() == null) {
                             removeGodotLaunchCoverOnMainThread();
                             call.reject("no se pudo abrir el area 3D: cover no visible");
                             return;
                         }
-                        ViewTreeObserver observer = animated.getViewTreeObserver();
+                        ViewTreeObserver observer = cover.getViewTreeObserver();
                         if (observer.isAlive()) {
-                            // Later draws would otherwise keep calling programar. That is harmless
+                            // Later draws would otherwise keep calling schedule. That is harmless
                             // because of the flag, but it is wasted work.
                             observer.removeOnDrawListener(this);
                         }
@@ -287,7 +286,7 @@ public class GodotBridgePlugin extends Plugin {
 
                 @Override
                 public void onDraw() {
-                    programar(true);
+                    schedule(true);
                 }
             }
 
@@ -295,7 +294,7 @@ public class GodotBridgePlugin extends Plugin {
             cover.getViewTreeObserver().addOnDrawListener(launcher);
             // Fallback in case onDraw never fires: after 250 ms, start polling the cover's
             // visibility.
-            cover.postDelayed(() -> launcher.programar(false), 250);
+            cover.postDelayed(() -> launcher.schedule(false), 250);
             // Requests a draw so that the listener fires.
             cover.invalidate();
         });

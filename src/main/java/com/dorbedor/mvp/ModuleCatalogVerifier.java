@@ -105,7 +105,7 @@ final class ModuleCatalogVerifier {
             antiReplay.acceptOrThrow(SCOPE, releaseSequence, payloadSha256);
         } catch (ModuleAntiReplay.ReplayException replayError) {
             // Replay has its own code so callers can tell it apart from a bad signature or schema.
-            throw new VerifyException("MODULE_REPLAY",
+            throw new VerifyException(ModuleAntiReplay.ERR_REPLAY,
                     replayError.getMessage());
         }
         return catalog;

@@ -70,7 +70,7 @@ final class ModuleInstallJournal {
             return new Entry(oldExisted, moduleSlug, packageSha256, packageSizeBytes,
                     installedAtEpochMillis);
         } catch (Exception corrupt) {
-            throw new ModuleStore.StoreException("INSTALL_FAILED",
+            throw new ModuleStore.StoreException(ModuleStore.ERR_INSTALL_FAILED,
                     "journal de instalacion ilegible");
         }
     }
@@ -90,7 +90,7 @@ final class ModuleInstallJournal {
             output.getFD().sync();
             AtomicJsonFile.syncDirectory(moduleDir);
         } catch (Exception cause) {
-            throw new ModuleStore.StoreException("INSTALL_FAILED",
+            throw new ModuleStore.StoreException(ModuleStore.ERR_INSTALL_FAILED,
                     "no se pudo persistir el journal");
         }
     }
@@ -102,7 +102,7 @@ final class ModuleInstallJournal {
     static void clear(File moduleDir) {
         File journal = new File(moduleDir, NAME);
         if (journal.exists() && !journal.delete()) {
-            throw new ModuleStore.StoreException("INSTALL_FAILED",
+            throw new ModuleStore.StoreException(ModuleStore.ERR_INSTALL_FAILED,
                     "no se pudo borrar el journal");
         }
     }

@@ -163,7 +163,7 @@ final class ModuleManifestVerifier {
         try {
             antiReplay.acceptOrThrow(pending.scope, pending.releaseSequence, pending.payloadSha256);
         } catch (ModuleAntiReplay.ReplayException replayError) {
-            throw new VerifyException("MODULE_REPLAY", replayError.getMessage());
+            throw new VerifyException(ModuleAntiReplay.ERR_REPLAY, replayError.getMessage());
         }
         return new VerifiedManifest(pending.manifest, pending.payloadSha256);
     }

@@ -66,7 +66,7 @@ public final class ModulePackageInstallerPlugin extends Plugin {
       store = ModuleStore.forContext(getContext());
     } catch (RuntimeException e) {
       catalogUnavailableReason = "estado interno de modulos corrupto: " + e.getMessage();
-      catalogUnavailableCode = "CONFIG_UNAVAILABLE";
+      catalogUnavailableCode = ERR_CONFIG;
       return;
     }
     http = new ModulePackageHttpClient();
@@ -232,8 +232,8 @@ public final class ModulePackageInstallerPlugin extends Plugin {
     catalogUnavailableReason = result.failureReason;
     catalogUnavailableCode =
         result.failureCode != null ? result.failureCode : ERR_CONFIG;
-    if ("VERIFY_FAILED".equals(catalogUnavailableCode)
-        || "MODULE_REPLAY".equals(catalogUnavailableCode)
+    if (ModuleCatalogVerifier.ERR_VERIFY_FAILED.equals(catalogUnavailableCode)
+        || ModuleAntiReplay.ERR_REPLAY.equals(catalogUnavailableCode)
         || result.stateCorrupted) {
       catalog = null;
     }
@@ -246,11 +246,11 @@ public final class ModulePackageInstallerPlugin extends Plugin {
     String moduleSlug = call.getString("moduleSlug");
     String channel = call.getString("channel");
     if (requestId == null || moduleSlug == null || channel == null) {
-      call.reject("faltan parametros", "UNKNOWN_MODULE");
+      call.reject("faltan parametros", ModuleInstallResolver.ERR_UNKNOWN_MODULE);
       return;
     }
     if (!moduleSlug.matches(MODULE_SLUG_PATTERN) || !channel.matches(CHANNEL_PATTERN)) {
-      call.reject("parametros fuera de dominio", "UNKNOWN_MODULE");
+      call.reject("parametros fuera de dominio", ModuleInstallResolver.ERR_UNKNOWN_MODULE);
       return;
     }
     // The reservation is taken before queuing, so a second request for the same slug fails at once

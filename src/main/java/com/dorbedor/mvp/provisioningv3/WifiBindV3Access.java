@@ -1,5 +1,7 @@
 package com.dorbedor.mvp.provisioningv3;
 
+import android.os.Build;
+
 final class WifiBindV3Access {
     static final String FINE_LOCATION_REQUIRED = "WIFI_LOCATION_PERMISSION_REQUIRED";
     static final String NEARBY_WIFI_REQUIRED = "NEARBY_WIFI_PERMISSION_REQUIRED";
@@ -18,7 +20,7 @@ final class WifiBindV3Access {
         boolean locationServicesEnabled
     ) {
         if (!fineLocationGranted) return FINE_LOCATION_REQUIRED;
-        if (sdkInt >= 33 && !nearbyWifiGranted) return NEARBY_WIFI_REQUIRED;
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU && !nearbyWifiGranted) return NEARBY_WIFI_REQUIRED;
         if (!locationServicesEnabled) return LOCATION_SERVICES_DISABLED;
         return null;
     }

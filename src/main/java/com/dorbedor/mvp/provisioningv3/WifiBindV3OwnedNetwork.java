@@ -19,9 +19,9 @@ final class WifiBindV3OwnedNetwork {
 
     private WifiBindV3OwnedNetwork() {}
 
-    static synchronized void publish(WifiBindV3Network value, String value_ssid) {
-        network = value;
-        ssid = value_ssid;
+    static synchronized void publish(WifiBindV3Network boundNetwork, String boundSsid) {
+        network = boundNetwork;
+        ssid = boundSsid;
     }
 
     static synchronized void clear() {

@@ -75,7 +75,7 @@ public class WifiBindV3Plugin extends Plugin {
         if (blocked != null) {
             // Here only disabled location services are flagged as fixable in settings; missing
             // permissions are not.
-            resolveFailure(call, blocked, "LOCATION_SERVICES_DISABLED".equals(blocked));
+            resolveFailure(call, blocked, WifiBindV3Access.LOCATION_SERVICES_DISABLED.equals(blocked));
             return;
         }
         // The previous record is dropped before a new attempt takes ownership, so an earlier
@@ -217,12 +217,12 @@ public class WifiBindV3Plugin extends Plugin {
         String blocked = accessError();
         // Location is asked before nearby Wi-Fi; an alias already asked in this chain is skipped,
         // so a denial ends in resolvePermission.
-        if ("WIFI_LOCATION_PERMISSION_REQUIRED".equals(blocked)
+        if (WifiBindV3Access.FINE_LOCATION_REQUIRED.equals(blocked)
                 && !"wifiLocation".equals(requestedAlias)) {
             requestAccessPermission("wifiLocation", call);
             return;
         }
-        if ("NEARBY_WIFI_PERMISSION_REQUIRED".equals(blocked)
+        if (WifiBindV3Access.NEARBY_WIFI_REQUIRED.equals(blocked)
                 && !"nearbyWifi".equals(requestedAlias)) {
             requestAccessPermission("nearbyWifi", call);
             return;
@@ -253,7 +253,7 @@ public class WifiBindV3Plugin extends Plugin {
         result.put("granted", blocked == null);
         if (blocked != null) {
             result.put("error", blocked);
-            if ("LOCATION_SERVICES_DISABLED".equals(blocked)) {
+            if (WifiBindV3Access.LOCATION_SERVICES_DISABLED.equals(blocked)) {
                 result.put("settingsRequired", true);
             }
         }

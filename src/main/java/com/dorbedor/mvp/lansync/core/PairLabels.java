@@ -22,13 +22,13 @@ public final class PairLabels {
         }
         // The first pass cleans characters and the second cuts to length. Trimming happens in
         // between, so leading spaces do not use up the 40-unit budget.
-        StringBuilder foam = new StringBuilder();
+        StringBuilder cleaned = new StringBuilder();
         for (int i = 0; i < raw.length(); ) {
             int code = raw.codePointAt(i);
             i += Character.charCount(code);
             // C0 controls, DEL and C1 controls (127–159) each become one space.
             if (code < 32 || (code >= 127 && code <= 159)) {
-                foam.append(' ');  // los controles pasan a espacio
+                cleaned.append(' ');  // los controles pasan a espacio
                 continue;
             }
             // codePointAt returns an unpaired surrogate as its own char value, and it is dropped.
@@ -36,9 +36,9 @@ public final class PairLabels {
             if (code < Character.MIN_SUPPLEMENTARY_CODE_POINT && Character.isSurrogate((char) code)) {
                 continue; // sustituto suelto
             }
-            foam.appendCodePoint(code);
+            cleaned.appendCodePoint(code);
         }
-        String clean = trimSpaces(foam.toString());
+        String clean = trimSpaces(cleaned.toString());
 
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < clean.length(); ) {
