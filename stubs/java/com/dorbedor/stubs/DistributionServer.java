@@ -22,6 +22,9 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,14 +64,14 @@ public final class DistributionServer {
             models.put(VARIANTS[i], model);
         }
         byte[] data = new byte[192 * 1024];
-        new java.util.Random(7).nextBytes(data);
+        new Random(7).nextBytes(data);
         modulePackage = zip(Map.of(
                 "index.html", "<!doctype html><html><head><script src=\"main.js\"></script></head><body>Demo</body></html>"
                         .getBytes(StandardCharsets.UTF_8),
                 "main.js", "document.body.dataset.ready = 'yes';\n".getBytes(StandardCharsets.UTF_8),
                 "data.bin", data));
         HttpsServer server = LoopbackTls.server(PORT, "/", this::handle);
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -212,7 +215,7 @@ public final class DistributionServer {
     private static byte[] zip(Map<String, byte[]> files) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Map.Entry<String, byte[]> file : new java.util.TreeMap<>(files).entrySet()) {
+            for (Map.Entry<String, byte[]> file : new TreeMap<>(files).entrySet()) {
                 zip.putNextEntry(new ZipEntry(file.getKey()));
                 zip.write(file.getValue());
                 zip.closeEntry();

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalAiModelsPluginTest {
@@ -28,7 +29,7 @@ public class LocalAiModelsPluginTest {
     }
 
     private JSONObject variant(String id) {
-        return new JSONObject(java.util.Map.of("variant", id));
+        return new JSONObject(Map.of("variant", id));
     }
 
     private File installed(String variant) {

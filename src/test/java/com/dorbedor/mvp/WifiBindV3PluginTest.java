@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,7 +156,7 @@ public class WifiBindV3PluginTest {
             asked = shadowOf(host.activity).getLastRequestedPermission();
         }
         int[] denied = new int[asked.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         host.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied);
         JSONObject answer = host.await(id, 5_000).getJSONObject("data");
         assertFalse(answer.getBoolean("granted"));

@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
@@ -50,7 +51,7 @@ public final class SceneCamera {
             }
         }
         byte[] chroma = new byte[((width + 1) / 2) * ((height + 1) / 2)];
-        java.util.Arrays.fill(chroma, (byte) 128);
+        Arrays.fill(chroma, (byte) 128);
         while (running.get()) {
             AtomicBoolean closed = new AtomicBoolean();
             analysis.deliver(frame(width, height, luminance, chroma, closed));

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for CameraX's process-wide camera provider: binding an analysis starts the scene
@@ -34,7 +35,7 @@ public final class ProcessCameraProvider {
             @Override public boolean isCancelled() { return false; }
             @Override public boolean isDone() { return true; }
             @Override public ProcessCameraProvider get() { return INSTANCE; }
-            @Override public ProcessCameraProvider get(long timeout, java.util.concurrent.TimeUnit unit) { return INSTANCE; }
+            @Override public ProcessCameraProvider get(long timeout, TimeUnit unit) { return INSTANCE; }
         };
     }
 

@@ -1,6 +1,7 @@
 package com.espressif.provisioning.security;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -69,7 +70,7 @@ public final class Srp6a {
 
     /** x = H(salt | H(username ":" password)). */
     public static BigInteger x(byte[] salt, String username, String password) {
-        return number(hash(salt, hash((username + ":" + password).getBytes(java.nio.charset.StandardCharsets.UTF_8))));
+        return number(hash(salt, hash((username + ":" + password).getBytes(StandardCharsets.UTF_8))));
     }
 
     public static BigInteger verifier(byte[] salt, String username, String password) {
@@ -85,7 +86,7 @@ public final class Srp6a {
         byte[] hn = hash(pad(N));
         byte[] hg = hash(pad(G));
         for (int i = 0; i < hn.length; i++) hn[i] ^= hg[i];
-        return hash(hn, hash(username.getBytes(java.nio.charset.StandardCharsets.UTF_8)), salt, pad(a), pad(b), key);
+        return hash(hn, hash(username.getBytes(StandardCharsets.UTF_8)), salt, pad(a), pad(b), key);
     }
 
     /** M2 = H(A | M1 | K). */
